@@ -1,0 +1,5 @@
+package com.obrabex;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,22 @@
+package com.obrabex.android.weather.activities;
+
+import android.os.Handler;
+import android.os.Message;
+
+public class PWSHandler extends Handler {
+
+	private Object adapter = null;
+	
+	public PWSHandler(ActivityAdapter adapter) {
+		super();
+		this.adapter = adapter;
+	}
+	
+	/**
+	 * Each message goes to the adapter supplied at construction.
+	 */
+	@Override
+	public void handleMessage(Message msg) {
+		((ActivityAdapter)this.adapter).handleResults(msg);
+	}
+}
