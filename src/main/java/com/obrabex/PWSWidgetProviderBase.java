@@ -96,7 +96,7 @@ public abstract class PWSWidgetProviderBase extends AppWidgetProvider {
 				if (Boolean.parseBoolean(PWSConfig.getPref(context, Constants.CONFIGURED))) {
 					JLog.i(TAG, "Class: " + this.getClass().getName());
 					// The intent action is the subclass's full class name.
-					context.startService(new Intent(this.getClass().getName()));
+					context.startService(new Intent(this.getClass().getName()).setPackage(context.getPackageName()));
 				}
 				
 				//Specific to this class
@@ -111,7 +111,7 @@ public abstract class PWSWidgetProviderBase extends AppWidgetProvider {
 				
 				if (Boolean.parseBoolean(PWSConfig.getPref(context, Constants.CONFIGURED))) {
 					JLog.i(TAG, "Class: " + this.getClass().getName());
-					context.startService(new Intent(this.getClass().getName()));
+					context.startService(new Intent(this.getClass().getName()).setPackage(context.getPackageName()));
 				}
 				
 				//Specific to this class
@@ -133,7 +133,7 @@ public abstract class PWSWidgetProviderBase extends AppWidgetProvider {
 				pwsListenerRegistered = true;
 				
 				// Unlike the ENABLED and UPDATE branches, this start is not gated on CONFIGURED.
-				context.startService(new Intent(this.getClass().getName()));
+				context.startService(new Intent(this.getClass().getName()).setPackage(context.getPackageName()));
 				
 			} else if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				//unregister the pws receiver

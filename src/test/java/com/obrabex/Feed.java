@@ -12,6 +12,7 @@ import stub.wunderground.FeedServer;
 public final class Feed {
 
     private static FeedServer server;
+    private static int port;
 
     private Feed() {
     }
@@ -20,14 +21,19 @@ public final class Feed {
         try {
             if (server == null) {
                 server = new FeedServer(Paths.get(FeedServer.DATA));
-                int port = server.start(0);
+                port = server.start(0);
                 System.setProperty("http.proxyHost", "127.0.0.1");
-                System.setProperty("http.proxyPort", String.valueOf(port));
             }
+            System.setProperty("http.proxyPort", String.valueOf(port));
             server.clock = Clock.systemUTC();
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Points the app at a closed port, as when the feed is down, until the next start. */
+    public static void down() {
+        System.setProperty("http.proxyPort", "1");
     }
 }

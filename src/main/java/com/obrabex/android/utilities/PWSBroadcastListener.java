@@ -56,7 +56,7 @@ public class PWSBroadcastListener extends BroadcastReceiver {
 
          // The service is started with the parent's class name as the intent action. A null parent
          // throws here and is caught below.
-         context.startService(new Intent(parent.getClass().getName()));
+         context.startService(new Intent(parent.getClass().getName()).setPackage(context.getPackageName()));
 
          JLog.i(TAG, "Service start complete.");
          

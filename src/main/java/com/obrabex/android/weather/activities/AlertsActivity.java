@@ -149,7 +149,7 @@ public class AlertsActivity extends ActivityAdapter {
 					intent = widgetStyle;
 				}
 				
-				this.startService(new Intent(intent));			
+				this.startService(new Intent(intent).setPackage(getPackageName()));			
 			} else {
 				showNoReponseMessage(tl);
 			}

@@ -176,6 +176,10 @@ public class PWSConfig extends Activity implements Runnable {
             boolean useLocSvc = cb.isChecked();
             savePref(context, "UseLocSvc", String.valueOf(useLocSvc));
             
+            // put the new gps setting in the shared preferences
+            ToggleButton gpsButton = (ToggleButton)findViewById(R.id.gpsbutton);
+            savePref(context, "UseGPSPref", String.valueOf(gpsButton.isChecked()));
+            
             // put the new time formatting setting in the shared preferences
             cb = (CheckBox)findViewById(R.id.mil_time_pref);
             savePref(context, "ShowMilTimePref", String.valueOf(cb.isChecked()));
@@ -266,7 +270,7 @@ public class PWSConfig extends Activity implements Runnable {
             if (!directStation) {
               
               // not a direct station entry
-              context.startService(new Intent(action));
+              context.startService(new Intent(action).setPackage(getPackageName()));
               
               // indicate completion of the activity
               Intent resultValue = new Intent();
@@ -307,7 +311,7 @@ public class PWSConfig extends Activity implements Runnable {
       }
       
       // update widget
-      PWSConfig.this.startService(new Intent(action));
+      PWSConfig.this.startService(new Intent(action).setPackage(getPackageName()));
       
       // indicate completion of the activity
       Intent resultValue = new Intent();

@@ -596,7 +596,7 @@ public class SettingsActivity extends Activity implements Runnable {
                         }
                         
                         if (!directPWS) {
-                            ctx.startService(new Intent(action));
+                            ctx.startService(new Intent(action).setPackage(getPackageName()));
                             SettingsActivity.this.finish();
                         }
                     } else {
@@ -636,7 +636,7 @@ public class SettingsActivity extends Activity implements Runnable {
             if (action == null) {
                 action = "com.obrabex.pws.action.UPDATE";
             }
-            startService(new Intent(action));
+            startService(new Intent(action).setPackage(getPackageName()));
             finish();
         }
     };

@@ -175,7 +175,7 @@ public class StationList extends ActivityAdapter {
 			if(component == null) {
 				component = "com.obrabex.pws.action.UPDATE";
 			}
-			startService(new Intent(component));
+			startService(new Intent(component).setPackage(getPackageName()));
 							
 			JLog.i("onItemClick", "exiting");
 			finish();

@@ -1,0 +1,206 @@
+package com.obrabex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obrabex.android.utilities.PWSBroadcastListener;
+import com.obrabex.android.utilities.WxAlertHelper;
+import com.obrabex.android.weather.activities.DetailedInfo;
+import com.obrabex.android.weather.activities.MessagesActivity;
+import com.obrabex.android.weather.activities.PWSConfig;
+import com.obrabex.services.UpdateService;
+
+import java.text.SimpleDateFormat;
+import java.time.Clock;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Date;
+import java.util.Locale;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
+
+import stub.wunderground.FeedServer;
+
+/**
+ * Jobs 2, 3 and 4: the widget's lifecycle, its update and location following, run as a phone runs them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetTest {
+
+    private Application app;
+    private AppWidgetManager widgets;
+    private FeedServer feed;
+
+    @Before
+    public void setUp() {
+        feed = Feed.start();
+        app = Phone.app();
+        widgets = AppWidgetManager.getInstance(app);
+        UpdateService.updatePrefs();
+        WxAlertHelper.clear();
+    }
+
+    /** The settings that configuration leaves for a PWS near Ellerslie, GA. */
+    private void configure(String zip) {
+        PWSConfig.savePref(app, Constants.STATION_PREF, "KGAELLER2");
+        PWSConfig.savePref(app, Constants.CITY, "Ellerslie");
+        PWSConfig.savePref(app, Constants.ZIP_KEY, zip);
+        PWSConfig.savePref(app, Constants.ARPT_CODE, "KCSG");
+        PWSConfig.savePref(app, Constants.CONFIGURED, "true");
+        PWSConfig.savePref(app, Constants.NEW_FEATURES_SHOWN, "true");
+        PWSConfig.savePref(app, Constants.COLOR_PREF, "2");
+        PWSConfig.savePref(app, Constants.FONT_COLOR_PREF, "1");
+    }
+
+    private boolean registered(Class<?> type, String action) {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
+            if (type.isInstance(wrapper.getBroadcastReceiver()) && wrapper.getIntentFilter().hasAction(action)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String text(View widget, int id) {
+        return ((TextView) widget.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void providerRegistersListenersSavesItsStyleAndStartsTheUpdate() {
+        configure("31901");
+        // The phone sends APPWIDGET_ENABLED as the first widget is added
+        int id = shadowOf(widgets).createWidget(PWSWidgetProviderSmall.class, R.layout.widget_layout);
+        PWSWidgetProviderSmall provider = new PWSWidgetProviderSmall();
+
+        assertTrue(registered(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
+        assertTrue(registered(PWSWidgetProviderSmall.class, Intent.ACTION_SCREEN_ON));
+        assertEquals(PWSWidgetProviderSmall.class.getName(), PWSConfig.getPref(app, Constants.WIDGET_STYLE));
+        assertEquals(PWSWidgetProviderSmall.class.getName(), shadowOf(app).peekNextStartedService().getAction());
+        Phone.runStartedServices();
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(R.id.widget_view_small, widget.getId());
+        assertEquals("58.3 F", text(widget, R.id.widget_textview));
+
+        provider.onReceive(app, new Intent(Intent.ACTION_SCREEN_OFF));
+        assertFalse(registered(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
+        provider.onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
+        assertTrue(registered(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
+        assertNotNull(shadowOf(app).getNextStartedService());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PWSWidgetProviderSmall.class.getName(), shadowOf(app).getNextStartedService().getAction());
+
+        provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertFalse(registered(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
+        assertFalse(registered(PWSWidgetProviderSmall.class, Intent.ACTION_SCREEN_ON));
+
+        // The phone restarts the sticky service with no intent
+        Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 2);
+        assertTrue(registered(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
+        Phone.settle();
+    }
+
+    @Test
+    public void updateShowsTheWeatherOnTheLargeWidget() {
+        configure("31901");
+        PWSConfig.savePref(app, Constants.NEW_FEATURES_SHOWN, null);
+        PWSConfig.savePref(app, Constants.SHOW_MIL_PREF, "true");
+        int id = shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
+        Phone.runStartedServices();
+
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(R.id.widget_view, widget.getId());
+        assertEquals("58.3 F", text(widget, R.id.widget_textview));
+        assertEquals("   " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), text(widget, R.id.timeview));
+        assertEquals(new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault()).format(new Date()), text(widget, R.id.widget_dateview));
+        assertEquals("Ellerslie", text(widget, R.id.widget_titleview));
+        assertEquals("Wind: NW at 5.0 mph", text(widget, R.id.widget_wind));
+        assertEquals(Color.WHITE, ((TextView) widget.findViewById(R.id.widget_textview)).getCurrentTextColor());
+        assertNotNull(((ImageView) widget.findViewById(R.id.widget_alertview)).getDrawable());
+
+        assertEquals(MessagesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        widget.performClick();
+        assertEquals(DetailedInfo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anAlertPostsTheNotificationThatOpensTheDetails() {
+        configure("31807");
+        PWSConfig.savePref(app, Constants.SHOW_ALERTS, "true");
+        int id = shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
+        Phone.runStartedServices();
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification alert = shadowOf(notifications).getNotification(Constants.PWS_ALERT);
+        assertEquals("PWS Alert", alert.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(DetailedInfo.class.getName(), shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
+        ImageView icon = shadowOf(widgets).getViewFor(id).findViewById(R.id.widget_alertview);
+        assertEquals(R.drawable.alert_32_widget, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void autoThemeTurnsDarkAtNight() {
+        configure("31901");
+        PWSConfig.savePref(app, Constants.AUTO_THEME_ENABLED, "true");
+        ZoneId eastern = ZoneId.of("America/New_York");
+        feed.clock = Clock.fixed(ZonedDateTime.now(eastern).withHour(23).toInstant(), eastern);
+        int id = shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
+        Phone.runStartedServices();
+
+        assertEquals("2", PWSConfig.getPref(app, Constants.COLOR_PREF));
+        View widget = shadowOf(widgets).getViewFor(id);
+        assertEquals(Color.WHITE, ((TextView) widget.findViewById(R.id.widget_textview)).getCurrentTextColor());
+    }
+
+    @Test
+    public void locationFollowingSavesTheNearerStation() {
+        configure("31901");
+        PWSConfig.savePref(app, Constants.USE_LOCATION_SVC, "true");
+        PWSConfig.savePref(app, Constants.USE_GPS, "true");
+        PWSConfig.savePref(app, Constants.INCLUDE_ARPT_PREF, "true");
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
+        Phone.runStartedServices();
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(32.516);
+        fix.setLongitude(-84.939);
+        fix.setAccuracy(12f);
+        shadowOf(locations).simulateLocation(fix);
+        Phone.settle();
+        assertEquals("KCSG", PWSConfig.getPref(app, Constants.STATION_PREF));
+        assertEquals("true", PWSConfig.getPref(app, Constants.USING_ARPT));
+        assertEquals("32.516,-84.939", PWSConfig.getPref(app, Constants.ZIP_KEY));
+        assertEquals("true", PWSConfig.getPref(app, Constants.FIX_OBTAINTED));
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        Phone.settle();
+        assertEquals("false", PWSConfig.getPref(app, Constants.USE_LOCATION_SVC));
+        assertEquals("false", PWSConfig.getPref(app, Constants.USE_GPS));
+    }
+}
