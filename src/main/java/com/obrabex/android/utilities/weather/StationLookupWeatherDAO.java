@@ -182,6 +182,7 @@ public class StationLookupWeatherDAO extends URLDAO {
 						info.setState(state);
 						info.setId(id);
 						info.setAirport(true);
+						info.setType(locationType);
 						info.setLat(lat);
 						info.setLon(lon);
 						
