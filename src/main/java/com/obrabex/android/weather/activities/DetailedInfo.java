@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TabHost;
 
@@ -138,9 +139,8 @@ public class DetailedInfo extends TabActivity implements Runnable
 			spec = tabHost.newTabSpec("Alerts").setIndicator(
 					"  Alerts  ", res.getDrawable(R.drawable.alerts_tab)).setContent(intent);
 	        tabHost.addTab(spec);
-	        // Radar is added only when CurrentTypeKey is set and does not start with "INTL". When
-	        // it is added, Extremes sits at index 5 and Settings at index 6.
-	        if (PWSConfig.getPref(this, "CurrentTypeKey") != null  && !(PWSConfig.getPref(this, "CurrentTypeKey").startsWith("INTL")))
+	        // Radar is added only when CurrentTypeKey is set and does not start with "INTL".
+	        if (PWSConfig.getPref(this, "CurrentTypeKey").length() != 0  && !(PWSConfig.getPref(this, "CurrentTypeKey").startsWith("INTL")))
 	        {
 	        	intent = new Intent().setClass(this, RadarActivity.class);
 	        	spec = tabHost.newTabSpec("Radar").setIndicator(
@@ -169,8 +169,7 @@ public class DetailedInfo extends TabActivity implements Runnable
 	        }
 	        else if (action != null && action.equals("CONFIG"))
 	        {
-	        	// Index 6 is Settings only when the Radar tab was added above.
-	        	tabHost.setCurrentTab(6);
+	        	tabHost.setCurrentTabByTag("Settings");
 	        }
 	        else
 	        {
@@ -242,6 +241,18 @@ public class DetailedInfo extends TabActivity implements Runnable
         
     }
     
+	/**
+	 * Offers the e-mail of the diagnostic log that onOptionsItemSelected sends.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) 
+	{
+		
+		menu.add(0, 55, 0, "Email Diagnostic Log");
+		return true;
+		
+	}
+	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) 
 	{
