@@ -70,7 +70,7 @@ public class Alert {
 				Toast.makeText(context.getApplicationContext(), message, longDisplay == true ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 			}
 			
-		};
+		}.run();
 	}
 	
 	/**

@@ -24,12 +24,13 @@ public class EmailHelper {
         i.putExtra(android.content.Intent.EXTRA_TEXT, text);
         
         // Required because ctx may not be an Activity, and starting an activity from a
-        // non-Activity context needs a new task.
+        // non-Activity context needs a new task; the chooser is what gets started, so it carries
+        // the flag too.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         
         // Failures, such as no app handling ACTION_SEND, are logged and swallowed.
         try {
-            ctx.startActivity(Intent.createChooser(i, "Send mail..."));
+            ctx.startActivity(Intent.createChooser(i, "Send mail...").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Throwable t) {
             JLog.e(TAG, "Error sending email: ", t);
         }

@@ -12,6 +12,10 @@ import com.obrabex.android.utilities.weather.data.ExtremeData;
 import com.obrabex.android.utilities.weather.data.ForecastData;
 import com.obrabex.android.utilities.weather.data.PWInfo;
 
+import com.obrabex.android.utilities.Converter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Clock;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -138,5 +142,28 @@ public class FeedReadersTest {
         assertTrue(Integer.parseInt(airport[1].getHigh()) > Integer.parseInt(airport[1].getLow()));
 
         assertEquals("-", new PWSHistoryDAO().getExtremes("NOSUCH1")[0].getHigh());
+    }
+
+    @Test
+    public void theReadersOwnMainsRunAgainstTheStandIn() throws Exception {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            CurrentWeatherDAO.main(new String[0]);
+            AlertDAO.main(new String[0]);
+            ForecastWeatherDAO.main(new String[0]);
+            StationLookupWeatherDAO.main(new String[0]);
+            Converter.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        String text = printed.toString("UTF-8");
+        assertTrue(text.contains("DAO: -22.4 C"));
+        assertTrue(text.contains("Clear http://icons.wunderground.com/graphics/conds/mobile/"));
+        assertTrue(text.contains("Wind Advisory in effect"));
+        assertTrue(text.contains("Clear. High of 61F."));
+        assertTrue(text.contains("Record: [I90579413, Qaanaaq, Greenland"));
+        assertTrue(text.contains("Converted: "));
     }
 }
