@@ -34,6 +34,7 @@ import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,14 +130,17 @@ public class WidgetTest {
         configure("31901");
         PWSConfig.savePref(app, Constants.NEW_FEATURES_SHOWN, null);
         PWSConfig.savePref(app, Constants.SHOW_MIL_PREF, "true");
+        SimpleDateFormat time = new SimpleDateFormat("'   'HH:mm EEEE, MMMM d", Locale.getDefault());
+        String before = time.format(new Date());
         int id = shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
         Phone.runStartedServices();
+        String after = time.format(new Date());
 
         View widget = shadowOf(widgets).getViewFor(id);
         assertEquals(R.id.widget_view, widget.getId());
         assertEquals("58.3 F", text(widget, R.id.widget_textview));
-        assertEquals("   " + new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date()), text(widget, R.id.timeview));
-        assertEquals(new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault()).format(new Date()), text(widget, R.id.widget_dateview));
+        String shown = text(widget, R.id.timeview) + " " + text(widget, R.id.widget_dateview);
+        assertTrue(shown, shown.equals(before) || shown.equals(after));
         assertEquals("Ellerslie", text(widget, R.id.widget_titleview));
         assertEquals("Wind: NW at 5.0 mph", text(widget, R.id.widget_wind));
         assertEquals(Color.WHITE, ((TextView) widget.findViewById(R.id.widget_textview)).getCurrentTextColor());
@@ -168,8 +172,14 @@ public class WidgetTest {
         PWSConfig.savePref(app, Constants.AUTO_THEME_ENABLED, "true");
         ZoneId eastern = ZoneId.of("America/New_York");
         feed.clock = Clock.fixed(ZonedDateTime.now(eastern).withHour(23).toInstant(), eastern);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(eastern));
         int id = shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
-        Phone.runStartedServices();
+        try {
+            Phone.runStartedServices();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         assertEquals("2", PWSConfig.getPref(app, Constants.COLOR_PREF));
         View widget = shadowOf(widgets).getViewFor(id);

@@ -19,6 +19,7 @@ import java.io.PrintStream;
 import java.time.Clock;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,15 +86,22 @@ public class FeedReadersTest {
 
     @Test
     public void conditionsTakeTheNightIconAfterDark() {
+        // The hour is read on the device's clock, here in the airport's own zone
         ZoneId eastern = ZoneId.of("America/New_York");
-        feed.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 17, 12, 0, 0, 0, eastern).toInstant(), eastern);
-        String[] day = new CurrentWeatherDAO().getConditions("KCSG");
-        assertEquals("Clear", day[0]);
-        assertEquals("http://icons.wunderground.com/graphics/conds/mobile/clear.gif", day[1]);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(eastern));
+        try {
+            feed.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 17, 12, 0, 0, 0, eastern).toInstant(), eastern);
+            String[] day = new CurrentWeatherDAO().getConditions("KCSG");
+            assertEquals("Clear", day[0]);
+            assertEquals("http://icons.wunderground.com/graphics/conds/mobile/clear.gif", day[1]);
 
-        feed.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 17, 23, 0, 0, 0, eastern).toInstant(), eastern);
-        assertEquals("http://icons.wunderground.com/graphics/conds/mobile/nt_clear.gif",
-                new CurrentWeatherDAO().getConditions("KCSG")[1]);
+            feed.clock = Clock.fixed(ZonedDateTime.of(2026, 12, 17, 23, 0, 0, 0, eastern).toInstant(), eastern);
+            assertEquals("http://icons.wunderground.com/graphics/conds/mobile/nt_clear.gif",
+                    new CurrentWeatherDAO().getConditions("KCSG")[1]);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
