@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
+import com.obrabex.android.utilities.WxAlertHelper;
+import com.obrabex.services.UpdateService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -25,6 +28,17 @@ public final class Phone {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The app as a new process has it, with the feed stand-in up: no update timed yet and no alert
+     * seen.
+     */
+    public static Application startApp() {
+        Feed.start();
+        UpdateService.updatePrefs();
+        WxAlertHelper.clear();
+        return app();
     }
 
     /** Idles the main looper until no worker thread of the app is left running. */

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -22,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.obrabex.android.utilities.PWSBroadcastListener;
-import com.obrabex.android.utilities.WxAlertHelper;
 import com.obrabex.android.weather.activities.DetailedInfo;
 import com.obrabex.android.weather.activities.MessagesActivity;
 import com.obrabex.android.weather.activities.PWSConfig;
@@ -57,11 +55,9 @@ public class WidgetTest {
 
     @Before
     public void setUp() {
+        app = Phone.startApp();
         feed = Feed.start();
-        app = Phone.app();
         widgets = AppWidgetManager.getInstance(app);
-        UpdateService.updatePrefs();
-        WxAlertHelper.clear();
     }
 
     /** The settings that configuration leaves for a PWS near Ellerslie, GA. */

@@ -13,7 +13,6 @@ import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.obrabex.Constants;
-import com.obrabex.Feed;
 import com.obrabex.Phone;
 import com.obrabex.PWSWidgetProvider;
 import com.obrabex.PWSWidgetProviderExtraSmall;
@@ -21,7 +20,6 @@ import com.obrabex.PWSWidgetProviderSmall;
 import com.obrabex.R;
 import com.obrabex.android.utilities.weather.data.AlertData;
 import com.obrabex.android.weather.activities.PWSConfig;
-import com.obrabex.services.UpdateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,10 +36,7 @@ public class WidgetRulesTest {
 
     @Before
     public void setUp() {
-        Feed.start();
-        app = Phone.app();
-        UpdateService.updatePrefs();
-        WxAlertHelper.clear();
+        app = Phone.startApp();
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -24,7 +23,6 @@ import com.obrabex.Feed;
 import com.obrabex.PWSWidgetProvider;
 import com.obrabex.Phone;
 import com.obrabex.R;
-import com.obrabex.services.UpdateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,9 +41,7 @@ public class ConfigTest {
 
     @Before
     public void setUp() {
-        Feed.start();
-        app = Phone.app();
-        UpdateService.updatePrefs();
+        app = Phone.startApp();
         PWSConfig.savePref(app, Constants.WIDGET_STYLE, PWSWidgetProvider.class.getName());
         LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
@@ -66,6 +62,16 @@ public class ConfigTest {
         StationList list = Robolectric.buildActivity(StationList.class, intent).setup().get();
         Phone.settle();
         return list;
+    }
+
+    /** The Settings tab for zip 31901 on a black theme with white text. */
+    private SettingsActivity openSettings() {
+        PWSConfig.savePref(app, Constants.ZIP_KEY, "31901");
+        PWSConfig.savePref(app, Constants.COLOR_PREF, "2");
+        PWSConfig.savePref(app, Constants.FONT_COLOR_PREF, "1");
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Phone.settle();
+        return settings;
     }
 
     private TableRow row(Activity activity, int index) {
@@ -233,11 +239,7 @@ public class ConfigTest {
 
     @Test
     public void settingsShowTheThemeAndSaveLikeConfiguration() {
-        PWSConfig.savePref(app, Constants.ZIP_KEY, "31901");
-        PWSConfig.savePref(app, Constants.COLOR_PREF, "2");
-        PWSConfig.savePref(app, Constants.FONT_COLOR_PREF, "1");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Phone.settle();
+        SettingsActivity settings = openSettings();
         assertEquals("PWS Widget 1.5.2", ((TextView) settings.findViewById(R.id.version_title)).getText().toString());
         assertEquals("31901", ((EditText) settings.findViewById(R.id.entry)).getText().toString());
         assertEquals(android.graphics.Color.WHITE, ((TextView) settings.findViewById(R.id.theme_title)).getCurrentTextColor());
@@ -254,11 +256,7 @@ public class ConfigTest {
 
     @Test
     public void settingsRefuseAThemeOfTheFontColour() {
-        PWSConfig.savePref(app, Constants.ZIP_KEY, "31901");
-        PWSConfig.savePref(app, Constants.COLOR_PREF, "2");
-        PWSConfig.savePref(app, Constants.FONT_COLOR_PREF, "1");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Phone.settle();
+        SettingsActivity settings = openSettings();
         Spinner theme = settings.findViewById(R.id.color_spinner);
         theme.setSelection(1, true);
         Phone.settle();
@@ -268,14 +266,13 @@ public class ConfigTest {
 
     @Test
     public void settingsWithLocationServiceListNoStations() {
-        PWSConfig.savePref(app, Constants.ZIP_KEY, "31901");
         PWSConfig.savePref(app, Constants.USE_LOCATION_SVC, "true");
-        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity settings = openSettings();
         settings.findViewById(R.id.ok).performClick();
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertEquals(PWSWidgetProvider.class.getName(), shadowOf(app).getNextStartedService().getAction());
 
-        SettingsActivity direct = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity direct = openSettings();
         ((EditText) direct.findViewById(R.id.entry)).setText("KGACOLUM5");
         direct.findViewById(R.id.ok).performClick();
         Phone.settle();

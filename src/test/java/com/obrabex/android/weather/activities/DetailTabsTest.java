@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -32,7 +30,6 @@ import com.obrabex.R;
 import com.obrabex.android.utilities.WxAlertHelper;
 import com.obrabex.android.utilities.weather.AlertDAO;
 import com.obrabex.android.utilities.weather.data.AlertData;
-import com.obrabex.services.UpdateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,10 +49,7 @@ public class DetailTabsTest {
 
     @Before
     public void setUp() {
-        Feed.start();
-        app = Phone.app();
-        UpdateService.updatePrefs();
-        WxAlertHelper.clear();
+        app = Phone.startApp();
         PWSConfig.savePref(app, Constants.WIDGET_STYLE, PWSWidgetProvider.class.getName());
         PWSConfig.savePref(app, Constants.STATION_PREF, "KGAELLER2");
         PWSConfig.savePref(app, Constants.ZIP_KEY, "31807");
