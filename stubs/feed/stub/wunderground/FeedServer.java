@@ -175,6 +175,12 @@ public class FeedServer {
         return place == null ? null : new double[] {num(place[3]), num(place[4])};
     }
 
+    /** The place the query names, or else the one nearest its point. */
+    private String[] place(String query, double[] at) {
+        String[] named = find("place", 1, query);
+        return named != null ? named : nearestPlace(at[0], at[1]);
+    }
+
     /** The place nearest the point. */
     private String[] nearestPlace(double lat, double lon) {
         return all("place").stream().min(Comparator.comparingDouble(p -> miles(lat, lon, num(p[3]), num(p[4])))).get();
@@ -229,7 +235,7 @@ public class FeedServer {
         if (at == null) {
             return "<wui_error><title>No cities match your search query</title></wui_error>";
         }
-        String[] place = find("place", 1, query) != null ? find("place", 1, query) : nearestPlace(at[0], at[1]);
+        String[] place = place(query, at);
         StringBuilder xml = new StringBuilder("<location type=\"" + place[2] + "\">");
         xml.append(el("city", place[6])).append(el("state", place[7]))
                 .append(el("lat", place[3])).append(el("lon", place[4])).append("<nearby_weather_stations><airport>");
@@ -303,7 +309,7 @@ public class FeedServer {
         double[] at = point(query);
         StringBuilder xml = new StringBuilder("<alerts>");
         if (at != null) {
-            String[] place = find("place", 1, query) != null ? find("place", 1, query) : nearestPlace(at[0], at[1]);
+            String[] place = place(query, at);
             ZonedDateTime hour = now(place).truncatedTo(ChronoUnit.HOURS);
             for (String[] alert : all("alert")) {
                 ZonedDateTime issued = hour.minusHours(Long.parseLong(alert[2]));
@@ -321,8 +327,7 @@ public class FeedServer {
     /** Six days from today in the place's zone, with a text forecast for the first two, the moon and the sun. */
     private String forecast(String query) {
         double[] at = point(query);
-        String[] place = at == null ? null
-                : find("place", 1, query) != null ? find("place", 1, query) : nearestPlace(at[0], at[1]);
+        String[] place = at == null ? null : place(query, at);
         String[] forecast = place == null ? null : find("forecast", 1, place[1].split(";")[0]);
         if (forecast == null) {
             return "<forecast></forecast>";
