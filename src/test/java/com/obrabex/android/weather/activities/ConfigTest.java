@@ -53,6 +53,12 @@ public class ConfigTest {
         return Robolectric.buildActivity(PWSConfig.class, intent).setup().get();
     }
 
+    /** Types the location into the screen's entry and presses OK. */
+    private void enter(Activity screen, String location) {
+        ((EditText) screen.findViewById(R.id.entry)).setText(location);
+        screen.findViewById(R.id.ok).performClick();
+    }
+
     private String dialogTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
     }
@@ -144,8 +150,7 @@ public class ConfigTest {
     @Test
     public void aStationIdIsLookedUpAtOnce() {
         PWSConfig config = openConfig();
-        ((EditText) config.findViewById(R.id.entry)).setText("kgaeller2");
-        config.findViewById(R.id.ok).performClick();
+        enter(config, "kgaeller2");
         Phone.settle();
         assertEquals("KGAELLER2", PWSConfig.getPref(app, Constants.STATION_PREF));
         assertEquals("32.63", PWSConfig.getPref(app, Constants.LAT));
@@ -164,8 +169,7 @@ public class ConfigTest {
     @Test
     public void aPairOfCoordinatesIsAPlaceNotAStation() {
         PWSConfig config = openConfig();
-        ((EditText) config.findViewById(R.id.entry)).setText("32.63,-84.85");
-        config.findViewById(R.id.ok).performClick();
+        enter(config, "32.63,-84.85");
         assertEquals("32.63,-84.85", shadowOf(app).getNextStartedActivity().getStringExtra("ZIP_CODE"));
         assertEquals("false", PWSConfig.getPref(app, Constants.DIRECT_STATION));
     }
@@ -273,8 +277,7 @@ public class ConfigTest {
         assertEquals(PWSWidgetProvider.class.getName(), shadowOf(app).getNextStartedService().getAction());
 
         SettingsActivity direct = openSettings();
-        ((EditText) direct.findViewById(R.id.entry)).setText("KGACOLUM5");
-        direct.findViewById(R.id.ok).performClick();
+        enter(direct, "KGACOLUM5");
         Phone.settle();
         assertEquals("KGACOLUM5", PWSConfig.getPref(app, Constants.STATION_PREF));
         assertEquals("Columbus", PWSConfig.getPref(app, Constants.CITY));
