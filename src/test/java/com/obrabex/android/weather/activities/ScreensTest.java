@@ -18,6 +18,7 @@ import com.google.android.maps.MapView;
 import com.obrabex.Constants;
 import com.obrabex.Phone;
 import com.obrabex.R;
+import com.obrabex.services.UpdateService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,16 +131,26 @@ public class ScreensTest {
     }
 
     @Test
-    public void errorReportMailsTheActionTextOnYes() {
-        ErrorActivity error = Robolectric.buildActivity(ErrorActivity.class, new Intent("java.lang.IllegalStateException: boom"))
-                .setup().get();
+    public void aFailedUpdateOpensTheErrorReportWhoseYesMailsItsStackTrace() {
+        Phone.startApp();
+        PWSConfig.savePref(app, Constants.WIDGET_STYLE, "com.obrabex.NoSuchWidget");
+        app.startService(new Intent(UpdateService.ACTION_UPDATE).setPackage(app.getPackageName()));
+        Phone.runStartedServices();
+
+        // Started last, the report of the widget push that fails after it, with no style to push to
+        Intent pushFailure = shadowOf(app).getNextStartedActivity();
+        Intent report = shadowOf(app).getNextStartedActivity();
+        assertEquals(ErrorActivity.class.getName(), report.getComponent().getClassName());
+        assertTrue(report.getAction().startsWith("java.lang.ClassNotFoundException: com.obrabex.NoSuchWidget"));
+        assertTrue(report.getAction().contains("at com.obrabex.services.UpdateService.update("));
+        ErrorActivity error = (ErrorActivity) Phone.startActivity(report);
         buttons(error).getChildAt(0).performClick();
         Intent chooser = shadowOf(app).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("java.lang.IllegalStateException: boom", mail.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals(report.getAction(), mail.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(error.isFinishing());
 
-        ErrorActivity declined = Robolectric.buildActivity(ErrorActivity.class, new Intent("boom")).setup().get();
+        ErrorActivity declined = (ErrorActivity) Phone.startActivity(pushFailure);
         buttons(declined).getChildAt(1).performClick();
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(declined.isFinishing());
