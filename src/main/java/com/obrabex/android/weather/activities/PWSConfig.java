@@ -457,6 +457,11 @@ public class PWSConfig extends Activity implements Runnable {
       cb = (CheckBox)findViewById(R.id.mil_time_pref);
       cb.setChecked(showMilTime.booleanValue());
       
+      pref = "ShowAlertsPref";
+      Boolean showAlerts = new Boolean(getPref(this, pref));
+      cb = (CheckBox)findViewById(R.id.alert_checkbox);
+      cb.setChecked(showAlerts.booleanValue());
+      
       String colorPrefInd = getPref(this, "ColorPreference");
       
       Spinner spinner = (Spinner)findViewById(R.id.color_spinner);
@@ -720,6 +725,8 @@ public class PWSConfig extends Activity implements Runnable {
       CurrentData[] data = dao.getDetails(fields[0].toUpperCase(), false, false, false, false, false);
 
       savePref(this, "station_id", fields[0].toUpperCase());
+      // A station typed in is looked up as a personal station.
+      savePref(this, "UsingAirport", "false");
       
       // Entry 13 holds the position as "<lat> and <lon>", for example "37.1 and -122.2" giving lat
       // "37.1" and lon "-122.2".

@@ -660,6 +660,8 @@ public class SettingsActivity extends Activity implements Runnable {
             // key have been saved.
             PWSConfig.savePref(ctx, "station_id",
                     fields[0].toUpperCase());
+            // A station typed in is looked up as a personal station.
+            PWSConfig.savePref(ctx, "UsingAirport", "false");
             // Read the station's coordinates
             CurrentData field = data[13];
             String sLat_lon = field.getData();

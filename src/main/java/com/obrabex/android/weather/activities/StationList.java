@@ -58,9 +58,8 @@ public class StationList extends ActivityAdapter {
 				neighborhood = taggedData[6];
 			}
 			Alert.showOKDialog(StationList.this, "Station Neighborhood", neighborhood);
-			// Returning false leaves the long press unconsumed, so the row's click listener can
-			// still run on release.
-			return false;
+			// Returning true consumes the long press, so the release does not also run the row's click.
+			return true;
 		}
     };
 

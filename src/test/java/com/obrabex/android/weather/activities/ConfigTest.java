@@ -11,6 +11,10 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -23,6 +27,8 @@ import com.obrabex.Feed;
 import com.obrabex.PWSWidgetProvider;
 import com.obrabex.Phone;
 import com.obrabex.R;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -103,7 +109,9 @@ public class ConfigTest {
         PWSConfig.savePref(app, Constants.ZIP_KEY, "10001");
         PWSConfig.savePref(app, Constants.TEMPERATURE_PREFERENCE, "true");
         PWSConfig.savePref(app, Constants.COLOR_PREF, "3");
+        PWSConfig.savePref(app, Constants.SHOW_ALERTS, "true");
         PWSConfig config = openConfig();
+        assertTrue(((CheckBox) config.findViewById(R.id.alert_checkbox)).isChecked());
         assertEquals("10001", ((EditText) config.findViewById(R.id.entry)).getText().toString());
         assertTrue(((CheckBox) config.findViewById(R.id.temp_pref)).isChecked());
         assertEquals(3, ((Spinner) config.findViewById(R.id.color_spinner)).getSelectedItemPosition());
@@ -128,6 +136,7 @@ public class ConfigTest {
         assertEquals("3", PWSConfig.getPref(app, Constants.COLOR_PREF));
         assertEquals("2", PWSConfig.getPref(app, Constants.FONT_COLOR_PREF));
         assertEquals("4", PWSConfig.getPref(app, Constants.UPDATE_INTERVAL));
+        assertEquals("true", PWSConfig.getPref(app, Constants.SHOW_ALERTS));
         assertEquals("false", PWSConfig.getPref(app, Constants.DIRECT_STATION));
         Intent list = shadowOf(app).getNextStartedActivity();
         assertEquals(StationList.class.getName(), list.getComponent().getClassName());
@@ -149,10 +158,12 @@ public class ConfigTest {
 
     @Test
     public void aStationIdIsLookedUpAtOnce() {
+        PWSConfig.savePref(app, Constants.USING_ARPT, "true");
         PWSConfig config = openConfig();
         enter(config, "kgaeller2");
         Phone.settle();
         assertEquals("KGAELLER2", PWSConfig.getPref(app, Constants.STATION_PREF));
+        assertEquals("false", PWSConfig.getPref(app, Constants.USING_ARPT));
         assertEquals("32.63", PWSConfig.getPref(app, Constants.LAT));
         assertEquals("-84.85", PWSConfig.getPref(app, Constants.LON));
         assertEquals("32.63/-84.85", PWSConfig.getPref(app, Constants.CURRENT_LOCATION));
@@ -198,8 +209,19 @@ public class ConfigTest {
         assertEquals(PWSWidgetProvider.class.getName(), shadowOf(app).getNextStartedService().getAction());
         assertTrue(list.isFinishing());
 
-        row(openStationList("31901", null), 1).performLongClick();
+        // A long press, played as a finger does it, shows the neighbourhood and selects nothing
+        StationList again = openStationList("31901", null);
+        TableRow pressed = row(again, 1);
+        long down = SystemClock.uptimeMillis();
+        pressed.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+        pressed.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        Phone.settle();
         assertEquals("Midtown", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("KCSG", PWSConfig.getPref(app, Constants.STATION_PREF));
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertFalse(again.isFinishing());
     }
 
     @Test
@@ -276,10 +298,12 @@ public class ConfigTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         assertEquals(PWSWidgetProvider.class.getName(), shadowOf(app).getNextStartedService().getAction());
 
+        PWSConfig.savePref(app, Constants.USING_ARPT, "true");
         SettingsActivity direct = openSettings();
         enter(direct, "KGACOLUM5");
         Phone.settle();
         assertEquals("KGACOLUM5", PWSConfig.getPref(app, Constants.STATION_PREF));
+        assertEquals("false", PWSConfig.getPref(app, Constants.USING_ARPT));
         assertEquals("Columbus", PWSConfig.getPref(app, Constants.CITY));
         assertTrue(direct.isFinishing());
     }
