@@ -24,6 +24,7 @@ import com.obrabex.android.utilities.PWSBroadcastListener;
 import com.obrabex.android.weather.activities.DetailedInfo;
 import com.obrabex.android.weather.activities.MessagesActivity;
 import com.obrabex.android.weather.activities.PWSConfig;
+import com.obrabex.android.weather.activities.SettingsActivity;
 import com.obrabex.services.UpdateService;
 
 import java.text.SimpleDateFormat;
@@ -145,6 +146,21 @@ public class WidgetTest {
         assertEquals(MessagesActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         widget.performClick();
         assertEquals(DetailedInfo.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withTheFeedDownTheWidgetKeepsItsOwnStationsReading() {
+        configure("31901");
+        PWSConfig.savePref(app, Constants.STATION_PREF, "KGACOLUM5");
+        int id = shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
+        Phone.runStartedServices();
+        assertEquals("61.0 F", text(shadowOf(widgets).getViewFor(id), R.id.widget_textview));
+
+        // Settings saved while the feed is down run the update again
+        Feed.down();
+        Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.ok).performClick();
+        Phone.runStartedServices();
+        assertEquals("61.0 F", text(shadowOf(widgets).getViewFor(id), R.id.widget_textview));
     }
 
     @Test

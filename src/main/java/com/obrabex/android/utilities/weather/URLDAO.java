@@ -22,8 +22,8 @@ public abstract class URLDAO {
 	protected Document document = null;
 	
 	/**
-	 * Errors are logged, not thrown. On failure document keeps its previous value, which is null
-	 * on first use.
+	 * Errors are logged, not thrown. On failure document is null, so no earlier answer is read
+	 * in its place.
 	 */
 	protected void init(String sURL) throws Exception {
 		try {
@@ -48,6 +48,7 @@ public abstract class URLDAO {
 			conn.setReadTimeout(8000);
 			document = builder.parse(conn.getInputStream());
 		} catch (Exception e) {
+			document = null;
 			JLog.e(TAG, "An error has occurred: ", e);
 		}
 	}
