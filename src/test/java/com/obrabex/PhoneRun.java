@@ -2,6 +2,7 @@ package com.obrabex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
@@ -43,6 +44,12 @@ public class PhoneRun {
         ((EditText) config.findViewById(R.id.entry)).setText("31807");
         config.findViewById(R.id.ok).performClick();
         Phone.runStartedServices();
+
+        // With no station chosen yet, the first update has no condition icon to fetch and reports
+        // it; No closes the report
+        Activity report = Phone.startNextActivity();
+        System.out.println("Error report: " + report.getIntent().getAction().split("\n")[0]);
+        ((TableRow) ((TableLayout) report.findViewById(R.id.errorlayout)).getChildAt(2)).getChildAt(1).performClick();
 
         // The first update shows what is new in this version; OK closes it
         TableLayout messages = Phone.startNextActivity().findViewById(R.id.msglayout);
