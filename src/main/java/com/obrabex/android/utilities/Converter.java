@@ -17,12 +17,15 @@ public class Converter {
 	
 	/**
 	 * Expects the time before the date, with a year. Any " on" text is stripped before parsing.
+	 * Month and AM/PM names are read in US English, as the feed writes them, whatever the device's
+	 * language.
 	 */
-	private static final SimpleDateFormat FORMAT = new SimpleDateFormat("hh:mm a zzz MMMM dd, yyyy");
+	private static final SimpleDateFormat FORMAT = new SimpleDateFormat("hh:mm a zzz MMMM dd, yyyy", Locale.US);
 	/**
-	 * This pattern has no year field, so parsed dates fall in 1970.
+	 * This pattern has no year field, so convertDateMonthFirst puts the parsed date in the current
+	 * year. Names are read in US English.
 	 */
-	private final static SimpleDateFormat MONTH_FIRST_FORMAT = new SimpleDateFormat("MMMM dd, hh:mm a zzz");
+	private final static SimpleDateFormat MONTH_FIRST_FORMAT = new SimpleDateFormat("MMMM dd, hh:mm a zzz", Locale.US);
 	/**
 	 * Same pattern as MONTH_FIRST_FORMAT, but month and AM/PM names are read in UK English.
 	 */
@@ -101,7 +104,10 @@ public class Converter {
 		// When neither format parses, the current time is returned unchanged.
 		if (parsed) {
 		      
+			// The text has no year, so the parsed date is moved into the current one.
+			int year = cal.get(Calendar.YEAR);
 			cal.setTime(date);
+			cal.set(Calendar.YEAR, year);
 			
 			// Adds one hour whenever the parsed instant has no DST offset in the default time
 			// zone.

@@ -55,7 +55,8 @@ public class ThemeHelper {
             boolean compact = widgetClz.getName().indexOf("PWSWidgetProviderSmall") != -1 ? true : false;
             boolean xsmall = widgetClz.getName().indexOf("PWSWidgetProviderExtraSmall") != -1 ? true : false;
             
-            theme = compact ? 11 : xsmall ? 22 : 1;
+            // With no colour stored, colour 1 (white) of this size's block.
+            theme = THEME_TYPES[compact ? 12 : xsmall ? 23 : 1];
             
             if (colorPrefInd != null && colorPrefInd.length() != 0) {
     

@@ -9,11 +9,19 @@ import android.content.Intent;
 import android.graphics.Color;
 
 import com.obrabex.Constants;
+import com.obrabex.PWSWidgetProviderSmall;
 import com.obrabex.Phone;
+import com.obrabex.R;
 import com.obrabex.android.weather.activities.PWSConfig;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Paths;
 import java.time.Instant;
+import java.time.Year;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -63,18 +71,30 @@ public class UtilitiesTest {
     }
 
     @Test
-    public void datesAreReadMonthFirstOrInBritishEnglish() {
-        assertEquals(withHour("1970-01-16T23:51:00Z"), Converter.convertDateMonthFirst("January 17, 12:51 AM CET"));
-        assertEquals(withHour("1970-09-17T00:51:00Z"), Converter.convertDateMonthFirst("Sept 17, 12:51 AM GMT"));
+    public void datesAreReadMonthFirstInThisYearOrInBritishEnglish() throws Exception {
+        Year year = Year.now();
+        assertEquals(withHour(year + "-01-16T23:51:00Z"), Converter.convertDateMonthFirst("January 17, 12:51 AM CET"));
+        assertEquals(withHour(year + "-09-17T00:51:00Z"), Converter.convertDateMonthFirst("Sept 17, 12:51 AM GMT"));
         long before = System.currentTimeMillis();
         assertTrue(Converter.convertDateMonthFirst("yesterday") >= before);
 
         assertEquals(Instant.parse("2026-12-17T20:35:00Z").toEpochMilli(), Converter.convertDate("03:35 PM EST on December 17, 2026"));
         assertTrue(Converter.convertDate("soon") >= before);
+
+        // A phone set to German still reads the feed's English times
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try (URLClassLoader german = new URLClassLoader(new URL[] {Paths.get("target/classes").toUri().toURL()}, null)) {
+            Method convertDate = german.loadClass(Converter.class.getName()).getMethod("convertDate", String.class);
+            assertEquals(Instant.parse("2026-12-17T20:35:00Z").toEpochMilli(), convertDate.invoke(null, "03:35 PM EST on December 17, 2026"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
     public void themeColoursFollowThePreferences() {
+        assertEquals(R.layout.compact_main_white, ThemeHelper.getTheme(app, PWSWidgetProviderSmall.class));
         assertEquals(Color.BLACK, ThemeHelper.getBackgroundColor(app));
         PWSConfig.savePref(app, Constants.COLOR_PREF, "11");
         assertEquals(Color.parseColor("#3399CC"), ThemeHelper.getBackgroundColor(app));

@@ -255,7 +255,7 @@ public class CurrentWeatherDAO extends URLDAO {
             item = root.getElementsByTagName("observation_time").item(0);
             if (item != null && item.getFirstChild() != null) {
                 data = new CurrentData();
-                data.setLabel("Station: ");
+                data.setLabel("Last Updated: ");
                 data.setData(item.getFirstChild().getNodeValue());
                 cList.add(data);
             } else {
@@ -329,9 +329,11 @@ public class CurrentWeatherDAO extends URLDAO {
             String localEpoch = null;
             NodeList localTime = root.getElementsByTagName("local_time");
             item = localTime.item(0);
-            if (item != null) {
+            if (item != null && item.getFirstChild() != null) {
                 localEpoch = item.getFirstChild().getNodeValue();
             }
+            // Only an icon_url of the Mobile set may be read below.
+            item = null;
             NodeList iconList = root.getElementsByTagName("icon_set");
             if (iconList != null) {
                 for (int n = 0; n < iconList.getLength(); n++) {

@@ -15,11 +15,16 @@ import com.obrabex.android.utilities.weather.data.PWInfo;
 import com.obrabex.android.utilities.Converter;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Clock;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.TimeZone;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +106,34 @@ public class FeedReadersTest {
                     new CurrentWeatherDAO().getConditions("KCSG")[1]);
         } finally {
             TimeZone.setDefault(zone);
+        }
+    }
+
+    /** Answers every request with the text given, as a feed would, until the stand-in is started again. */
+    private static HttpServer answer(String text) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = text.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return server;
+    }
+
+    @Test
+    public void conditionsWithNoMobileIconHaveNoIcon() throws IOException {
+        HttpServer server = answer("<current_observation><local_time>December 17, 11:00 PM EST</local_time>"
+                + "<weather>Clear</weather><icons><icon_set name=\"Default\">"
+                + "<icon_url>http://icons.wunderground.com/graphics/conds/clear.gif</icon_url></icon_set></icons></current_observation>");
+        try {
+            String[] conditions = new CurrentWeatherDAO().getConditions("KCSG");
+            assertEquals("Clear", conditions[0]);
+            assertNull(conditions[1]);
+        } finally {
+            server.stop(0);
         }
     }
 
