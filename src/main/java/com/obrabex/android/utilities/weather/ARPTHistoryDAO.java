@@ -150,6 +150,7 @@ public class ARPTHistoryDAO extends URLDAO {
                 break;
             }
         }
+        reader.close();
         ExtremeData data = new ExtremeData();
         data.setHigh(high);
         data.setLow(low);

@@ -124,10 +124,11 @@ public class ForecastWeatherDAO extends URLDAO {
 			Element sunrise = (Element) docElem.getElementsByTagName("sunrise").item(0);
 			String sunriseData = sunrise.getElementsByTagName("hour")
 				.item(0).getFirstChild().getNodeValue();
-			// Hour and minute are joined without padding, so hour "6" and minute "5" give "6:5".
+			// A one-digit minute is padded, so hour "6" and minute "5" give "6:05".
 			sunriseData += ":";
-			sunriseData += sunrise.getElementsByTagName("minute")
+			String minute = sunrise.getElementsByTagName("minute")
 				.item(0).getFirstChild().getNodeValue();
+			sunriseData += (minute.length() == 1 ? "0" : "") + minute;
 			ForecastData sunriseForecast = new ForecastData();
 			sunriseForecast.setAstrologyForecast(true);
 			sunriseForecast.setAstrologyType(1);
@@ -138,8 +139,9 @@ public class ForecastWeatherDAO extends URLDAO {
 			String sunsetData = sunset.getElementsByTagName("hour")
 				.item(0).getFirstChild().getNodeValue();
 			sunsetData += ":";
-			sunsetData += sunset.getElementsByTagName("minute")
+			minute = sunset.getElementsByTagName("minute")
 				.item(0).getFirstChild().getNodeValue();
+			sunsetData += (minute.length() == 1 ? "0" : "") + minute;
 			ForecastData sunsetForecast = new ForecastData();
 			sunsetForecast.setAstrologyForecast(true);
 			sunsetForecast.setAstrologyType(2);

@@ -26,8 +26,8 @@ public class PWSHistoryDAO extends URLDAO {
 	protected Document document = null;
 	
 	/**
-	 * Errors are logged and swallowed, so reader keeps its previous value, or null on first use. A
-	 * null reader makes parseData throw, and getExtremes catches that.
+	 * Errors are logged and swallowed, and reader is then null, so no earlier page is read in its
+	 * place. A null reader makes parseData throw, and getExtremes catches that.
 	 */
 	protected void init(String sURL) throws Exception {
 		try {
@@ -37,6 +37,7 @@ public class PWSHistoryDAO extends URLDAO {
 			conn.setReadTimeout(8000);
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8);
 		} catch (Exception e) {
+			reader = null;
 			JLog.e(TAG, "An error has occurred: ", e);
 		}
 	}
@@ -158,6 +159,8 @@ public class PWSHistoryDAO extends URLDAO {
 				break;
 			}
 		}
+		
+		reader.close();
 		
 		// A missing or incomplete temperature block yields "-" for all three values, never a null
 		// entry.

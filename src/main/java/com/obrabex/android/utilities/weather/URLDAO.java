@@ -2,6 +2,7 @@ package com.obrabex.android.utilities.weather;
 
 import com.obrabex.android.utilities.JLog;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -46,7 +47,12 @@ public abstract class URLDAO {
 			// Connecting and reading each get 8 seconds.
 			conn.setConnectTimeout(8000);
 			conn.setReadTimeout(8000);
-			document = builder.parse(conn.getInputStream());
+			InputStream in = conn.getInputStream();
+			try {
+				document = builder.parse(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			document = null;
 			JLog.e(TAG, "An error has occurred: ", e);
