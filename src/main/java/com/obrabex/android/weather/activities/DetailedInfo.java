@@ -20,6 +20,7 @@ import com.obrabex.android.utilities.JLog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
@@ -212,7 +213,9 @@ public class DetailedInfo extends TabActivity implements Runnable
 		        // The 8-second limits bound how long the progress dialog can stay up.
 		        conn.setConnectTimeout(8000);
 		        conn.setReadTimeout(8000);
-		        d = Drawable.createFromStream(conn.getInputStream(), null);
+		        InputStream in = conn.getInputStream();
+		        d = Drawable.createFromStream(in, null);
+		        in.close();
 	        }
 	        else
 	        {
@@ -299,6 +302,7 @@ public class DetailedInfo extends TabActivity implements Runnable
 				log.append(line);
 		        log.append(Constants.NL);
 			}	
+			bufferedReader.close();
 		}
 		catch (IOException e)
 		{

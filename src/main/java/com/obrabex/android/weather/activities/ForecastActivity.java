@@ -20,6 +20,7 @@ import com.obrabex.android.utilities.ThemeHelper;
 import com.obrabex.android.utilities.weather.ForecastWeatherDAO;
 import com.obrabex.android.utilities.weather.data.ForecastData;
 
+import java.io.InputStream;
 import java.net.URL;
 
 /**
@@ -163,8 +164,10 @@ public class ForecastActivity extends ActivityAdapter {
 							// The icon is read here, inside handleResults. Any failure is logged
 							// and leaves d null, so the row shows no image.
 							URL url = new URL(forecast.getIconURL());
-							d = Drawable.createFromStream(url.openStream(),
+							InputStream in = url.openStream();
+							d = Drawable.createFromStream(in,
 							null);
+							in.close();
 						} catch (Exception e) {
 							JLog.e(TAG, "Error getting image: ", e);
 						}
