@@ -158,10 +158,19 @@ public class FavoritesActivity extends ActivityAdapter {
 										.intValue();
 
 										Log.i(TAG, "Index: " + index);
+										// favorites also holds the entries that got no row (not
+										// well formed, or past the first five), so the row's own
+										// entry is the index-th well-formed one.
+										int favIndex = -1;
+										for (int row = -1; row < index; ) {
+											if (favorites[++favIndex].split("\\^").length == 3) {
+												row++;
+											}
+										}
 										// The new arrays are one shorter. Every entry except the
-										// one at index is copied in its original order.
+										// removed one is copied in its original order.
 										FavoriteData[] newFavData = new FavoriteData[FavoritesActivity.this.favoriteData.length - 1];
-										String[] newFavs = new String[FavoritesActivity.this.favoriteData.length - 1];
+										String[] newFavs = new String[favorites.length - 1];
 										int newFavInd = 0;
 
 										for (int i = 0; i < favoriteData.length; i++) {
@@ -171,7 +180,12 @@ public class FavoritesActivity extends ActivityAdapter {
 														+ newFavInd + " with: " + i
 														+ " and: "
 														+ favoriteData[i].getNeighborhood());
-												newFavData[newFavInd] = favoriteData[i];
+												newFavData[newFavInd++] = favoriteData[i];
+											}
+										}
+										newFavInd = 0;
+										for (int i = 0; i < favorites.length; i++) {
+											if (i != favIndex) {
 												newFavs[newFavInd++] = favorites[i];
 											}
 										}
@@ -243,8 +257,8 @@ public class FavoritesActivity extends ActivityAdapter {
 	}
 
 	/**
-	 * Rebuilds the whole screen from favoriteData, so it can run again after a removal. A null
-	 * favoriteData shows the "No Favorites Yet!" row instead.
+	 * Rebuilds the whole screen from favoriteData, so it can run again after a removal. A null or
+	 * empty favoriteData shows the "No Favorites Yet!" row instead.
 	 */
 	protected void handleResults(Message msg) {
 		try {
@@ -279,7 +293,7 @@ public class FavoritesActivity extends ActivityAdapter {
 
 			int i = 0;
 
-			if (favoriteData != null) {
+			if (favoriteData != null && favoriteData.length > 0) {
 
 				// Add a table row for each current favorite
 				for (FavoriteData favorite : favoriteData) {

@@ -80,13 +80,16 @@ public class PWSConfig extends Activity implements Runnable {
               msg += "Please enable it and then try again.";
               Alert.showOKDialog(context, "No Location Provider", msg);
               gpsCB.setChecked(false);
+              gpsButton.setEnabled(false);
             }
           }
           else {
             
             ToggleButton gpsButton = (ToggleButton)findViewById(R.id.gpsbutton);
-            // Unchecking location service also clears GPS, so GPS is never left on without it.
+            // Unchecking location service also clears and disables GPS, so GPS is never left on
+            // without it.
             gpsButton.setChecked(false);
+            gpsButton.setEnabled(false);
           }
         }
         else if (v instanceof ToggleButton) {
@@ -302,6 +305,11 @@ public class PWSConfig extends Activity implements Runnable {
       // pd is always shown before the worker thread starts, so it is set when this message
       // arrives.
       pd.dismiss();      
+      // Message 1: the station lookup failed, and the user is told so
+      if (msg.what == 1) {
+        Alert.showToastMessage(ctx, "Station " + fields[0].toUpperCase()
+            + " could not be looked up at the Weather Underground.", true);
+      }
       
       // Check our global prefs and see what style we're using
       String action = "com.obrabex.pws.action.UPDATE";
@@ -718,6 +726,7 @@ public class PWSConfig extends Activity implements Runnable {
     // fetch runs on a fresh thread.
     Looper.prepare();
     CurrentWeatherDAO dao = new CurrentWeatherDAO();
+    boolean lookedUp = false;
     
     try {
       
@@ -762,6 +771,7 @@ public class PWSConfig extends Activity implements Runnable {
         JLog.i(TAG, "Saving airport code: " + arptCode);
         savePref(this, "AirportCode", arptCode);
       }
+      lookedUp = true;
     }
     catch(Exception e) {
       System.out.println("Problem getting current data for direct station entry:");
@@ -771,8 +781,8 @@ public class PWSConfig extends Activity implements Runnable {
     finally {
       
       // Sent even when the fetch fails or returns early, so the dialog is always dismissed and the
-      // activity always finishes.
-      handler.sendEmptyMessage(0);
+      // activity always finishes; a failed lookup sends 1, so the user hears of it.
+      handler.sendEmptyMessage(lookedUp ? 0 : 1);
     }
   }
 }

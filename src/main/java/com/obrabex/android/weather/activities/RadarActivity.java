@@ -108,7 +108,8 @@ public class RadarActivity extends ActivityAdapter {
 
             /**
              * The radar image is embedded in a small html page that is
-             * handed to the WebView using "loadData".
+             * handed to the WebView using "loadDataWithBaseURL", which takes
+             * it as it is, so the '?' and '&' of the radar URL stay part of the page.
              */
             String html = "";
             html = "<html><head>";
@@ -121,7 +122,7 @@ public class RadarActivity extends ActivityAdapter {
             // radarURL sits inside single quotes, so it must not contain one.
             html += "<img src='" + this.radarURL + "' onLoad='imageLoaded();'/></center></body></html>";
 
-            view.loadData(html, "text/html", "utf-8");
+            view.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 
             params = new TableRow.LayoutParams();
             params.height = TableRow.LayoutParams.WRAP_CONTENT;

@@ -382,6 +382,8 @@ public class SettingsActivity extends Activity implements Runnable {
                     } else {
                         ((ToggleButton)findViewById(R.id.gpsbutton)).
                             setChecked(false);
+                        ((ToggleButton)findViewById(R.id.gpsbutton)).
+                            setEnabled(false);
                     }
                     
                 } else if (v instanceof ToggleButton) {
@@ -620,7 +622,8 @@ public class SettingsActivity extends Activity implements Runnable {
 
     /**
      * Handler notified when the direct station lookup has finished; it
-     * starts the update service and closes this activity.
+     * starts the update service and closes this activity. Message 1 means
+     * the lookup failed, and the user is told so.
      */
     private Handler handler = new Handler() {
         @Override
@@ -628,6 +631,10 @@ public class SettingsActivity extends Activity implements Runnable {
             // pd is assigned before the worker thread is started, so it is set by the time this
             // message arrives.
             pd.dismiss();
+            if (msg.what == 1) {
+                Alert.showToastMessage(ctx, "Station " + fields[0].toUpperCase()
+                        + " could not be looked up at the Weather Underground.", true);
+            }
             
             String action  = PWSConfig.getPref(
                     SettingsActivity.this, "PWSWidgetStyle");
@@ -650,6 +657,7 @@ public class SettingsActivity extends Activity implements Runnable {
         // has one, so prepare() does not throw here.
         Looper.prepare();
         CurrentWeatherDAO dao = new CurrentWeatherDAO();
+        boolean lookedUp = false;
         try {
             CurrentData[] data =
                     dao.getDetails(fields[0].toUpperCase(), false, false,
@@ -696,14 +704,16 @@ public class SettingsActivity extends Activity implements Runnable {
                 JLog.i(TAG, "Saving airport code: " + arptCode);
                 PWSConfig.savePref(ctx, "AirportCode", arptCode);
             }
+            lookedUp = true;
         } catch (Exception e) {
             System.out
                     .println("Problem getting current data for direct station entry:");
             e.printStackTrace();
         } finally {
             // Sent from finally so the progress dialog is always dismissed and the activity always
-            // finishes, even when the lookup throws or returns too few entries.
-            handler.sendEmptyMessage(0);
+            // finishes, even when the lookup throws or returns too few entries; then the message
+            // is 1, so the user hears of it.
+            handler.sendEmptyMessage(lookedUp ? 0 : 1);
         }
     }
 }

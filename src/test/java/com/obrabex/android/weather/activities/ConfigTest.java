@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 5, 6 and 14: configuring the widget, the station list and the settings screen.
@@ -306,5 +307,10 @@ public class ConfigTest {
         assertEquals("false", PWSConfig.getPref(app, Constants.USING_ARPT));
         assertEquals("Columbus", PWSConfig.getPref(app, Constants.CITY));
         assertTrue(direct.isFinishing());
+
+        // A station that the feed doesn't know is not taken silently
+        enter(openSettings(), "nosuch1");
+        Phone.settle();
+        assertEquals("Station NOSUCH1 could not be looked up at the Weather Underground.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -179,6 +179,17 @@ public class DetailTabsTest {
         Intent search = shadowOf(app).getNextStartedActivity();
         assertEquals("add_favorite", search.getAction());
         assertEquals("10001", search.getStringExtra("ZIP_CODE"));
+
+        // An entry with no row (not well formed, or past the first five) stays when a row is removed
+        PWSConfig.savePref(app, Constants.FAVORITES, "bad|KGAELLER2^Mulberry Creek^false|KCSG^Columbus, GA^true|"
+                + "KGACOLUM5^Midtown^false|MD4521^Fort Benning Road^false|MBKLN2^Prospect Heights^false|");
+        favorites = open(FavoritesActivity.class, null);
+        assertEquals("Columbus, GA", cell(row(favorites, R.id.favlayout, 2), 0));
+        row(favorites, R.id.favlayout, 2).performLongClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertEquals("bad|KGAELLER2^Mulberry Creek^false|KGACOLUM5^Midtown^false|MD4521^Fort Benning Road^false|"
+                + "MBKLN2^Prospect Heights^false|", PWSConfig.getPref(app, Constants.FAVORITES));
     }
 
     @Test
@@ -209,7 +220,7 @@ public class DetailTabsTest {
     public void radarPageShowsTheImageAroundTheStation() {
         RadarActivity radar = open(RadarActivity.class, null);
         WebView page = (WebView) row(radar, R.id.radarlayout, 0).getChildAt(0);
-        String html = shadowOf(page).getLastLoadData().data;
+        String html = shadowOf(page).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("centerlat=32.516&centerlon=-84.939"));
 
         PWSConfig.savePref(app, Constants.LAT, "40.777");
@@ -217,7 +228,7 @@ public class DetailTabsTest {
         radar.onOptionsItemSelected(new RoboMenuItem(56));
         Phone.settle();
         page = (WebView) row(radar, R.id.radarlayout, 0).getChildAt(0);
-        assertTrue(shadowOf(page).getLastLoadData().data.contains("centerlat=40.777&centerlon=-73.873"));
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("centerlat=40.777&centerlon=-73.873"));
     }
 
     @Test
