@@ -3,6 +3,7 @@ package com.obrabex;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -77,6 +78,17 @@ public abstract class PWSWidgetProviderBase extends AppWidgetProvider {
 			m_instanceClass = this.getClass();
 			
 			if (intent.getAction() != null && intent.getAction().equals(AppWidgetManager.ACTION_APPWIDGET_ENABLED)) {
+				
+				// ENABLED comes again when a widget of another size is added: the receivers
+				// registered for the first are dropped before the static references are replaced.
+				if (pwsListenerRegistered) {
+					pwsReceiver.unRegister(context);
+					pwsListenerRegistered = false;
+				}
+				if (screenListenerRegistered) {
+					context.getApplicationContext().unregisterReceiver(screenReceiver);
+					screenListenerRegistered = false;
+				}
 				
 				//register broadcast receivers!!!
 				this.setPWSBroadcastReceiver(new PWSBroadcastListener(context, this));
@@ -217,6 +229,15 @@ public abstract class PWSWidgetProviderBase extends AppWidgetProvider {
 			JLog.i(TAG, "entering onDisabled()...");
 	
 			super.onDisabled(context);
+			
+			// The receivers are shared by the three sizes, so they stay while a widget of
+			// another size is still placed.
+			AppWidgetManager manager = AppWidgetManager.getInstance(context);
+			for (Class<?> size : new Class<?>[] {PWSWidgetProvider.class, PWSWidgetProviderSmall.class, PWSWidgetProviderExtraSmall.class}) {
+				if (manager.getAppWidgetIds(new ComponentName(context, size)).length > 0) {
+					return;
+				}
+			}
 			
 			if (pwsReceiver != null) {
 

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 
 import stub.wunderground.FeedServer;
@@ -73,13 +74,18 @@ public class WidgetTest {
         PWSConfig.savePref(app, Constants.FONT_COLOR_PREF, "1");
     }
 
-    private boolean registered(Class<?> type, String action) {
+    private int receivers(Class<?> type, String action) {
+        int count = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             if (type.isInstance(wrapper.getBroadcastReceiver()) && wrapper.getIntentFilter().hasAction(action)) {
-                return true;
+                count++;
             }
         }
-        return false;
+        return count;
+    }
+
+    private boolean registered(Class<?> type, String action) {
+        return receivers(type, action) > 0;
     }
 
     private String text(View widget, int id) {
@@ -112,9 +118,21 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PWSWidgetProviderSmall.class.getName(), shadowOf(app).getNextStartedService().getAction());
 
+        // A large widget added beside it shares one tick listener and one screen receiver
+        int large = shadowOf(widgets).createWidget(PWSWidgetProvider.class, R.layout.widget_layout);
+        new PWSWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        assertEquals(1, receivers(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
+        assertEquals(1, receivers(PWSWidgetProviderBase.class, Intent.ACTION_SCREEN_ON));
+
+        // They stay while a widget of either size is placed
+        WidgetHost host = (WidgetHost) Shadow.extract(widgets);
+        host.removeWidget(id);
         provider.onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
+        assertTrue(registered(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
+        host.removeWidget(large);
+        new PWSWidgetProvider().onReceive(app, new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED));
         assertFalse(registered(PWSBroadcastListener.class, Intent.ACTION_TIME_TICK));
-        assertFalse(registered(PWSWidgetProviderSmall.class, Intent.ACTION_SCREEN_ON));
+        assertFalse(registered(PWSWidgetProviderBase.class, Intent.ACTION_SCREEN_ON));
 
         // The phone restarts the sticky service with no intent
         Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 2);
