@@ -37,6 +37,7 @@ import com.obrabex.android.weather.activities.DetailedInfo;
 import com.obrabex.android.weather.activities.MessagesActivity;
 import com.obrabex.android.weather.activities.PWSConfig;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -338,7 +339,7 @@ public class UpdateService extends Service implements Runnable {
                         // Indexes used are 1 for temperature, 3 for wind speed and 4 for wind
                         // direction. The check time is only stamped on this branch, so a null or
                         // short result retries on the next run.
-                        if (currData != null && currData.length > 3) {
+                        if (currData != null && currData.length > 4) {
                             currentTemperature = currData[1].getData();
                             windDir = currData[4].getData();
                             windSpd = currData[3].getData();
@@ -374,8 +375,8 @@ public class UpdateService extends Service implements Runnable {
                                 .getPref(this.getApplicationContext(),
                                         "pwszip"));
                         // hasAlert is rebuilt from scratch here. It ends true only if at least one
-                        // alert is new to WxAlertHelper. hasWarning takes the isWarning value of
-                        // the last new alert in the array, not whether any new alert is a warning.
+                        // alert is new to WxAlertHelper. hasWarning ends true if any new alert is a
+                        // warning.
                         hasAlert = false;
                         hasWarning = false;
                         for (AlertData alert : alerts) {
@@ -388,7 +389,7 @@ public class UpdateService extends Service implements Runnable {
                                 JLog.i(TAG,
                                         "Checking warning status: "
                                                 + alert.isWarning(), this);
-                                hasWarning = alert.isWarning();
+                                hasWarning = hasWarning || alert.isWarning();
                             }// end if
                         }// end for
                     }// end if
@@ -415,8 +416,9 @@ public class UpdateService extends Service implements Runnable {
                             // lastCheckTime is set only after the icon decodes. A failed download,
                             // or conditions not shaped as [text, iconURL], leaves the time
                             // unchanged, so conditions and alerts are fetched again next run.
-                            conditionIcon = BitmapFactory.decodeStream(new URL(
-                                    conditions[1]).openStream());
+                            InputStream iconStream = new URL(conditions[1]).openStream();
+                            conditionIcon = BitmapFactory.decodeStream(iconStream);
+                            iconStream.close();
                             lastCheckTime = System.currentTimeMillis();
                         } catch (Exception e) {
                             JLog.e(TAG, "Unable to update condtionIcon: ", e,
