@@ -19,6 +19,7 @@ import android.os.PowerManager;
 import android.widget.ArrayAdapter;
 import android.widget.RemoteViews;
 
+import com.obrabex.Constants;
 import com.obrabex.PWSWidgetProvider;
 import com.obrabex.PWSWidgetProviderBase;
 import com.obrabex.PWSWidgetProviderExtraSmall;
@@ -351,7 +352,7 @@ public class UpdateService extends Service implements Runnable {
 
                 // Conditions and alerts use a fixed 300000 ms (5 minute) period, independent of
                 // weatherCheckUpdateInterval.
-                if ((System.currentTimeMillis() - lastCheckTime) >= 300000) // get
+                if ((System.currentTimeMillis() - lastCheckTime) >= Constants.CURRENT_CONDITIONS_UPD_INTERVAL) // get
                 // new
                 // info
                 // every
@@ -712,7 +713,7 @@ public class UpdateService extends Service implements Runnable {
                         DetailedInfo.class);
                 PendingIntent contentIntent = PendingIntent.getActivity(
                         context, 0, notificationIntent,
-                        2097152);
+                        Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 notification.setLatestEventInfo(context, contentTitle,
                         contentText, contentIntent);
 
@@ -735,11 +736,11 @@ public class UpdateService extends Service implements Runnable {
                 notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
                 // cancelAll clears every notification of this app before the alert is posted under
-                // the fixed id 39030. Because of DEFAULT_SOUND, each full update while AlertKey is
+                // the fixed id PWS_ALERT. Because of DEFAULT_SOUND, each full update while AlertKey is
                 // true posts it again with sound.
                 mNotificationManager.cancelAll();
                 // Notify user of new alert
-                mNotificationManager.notify(39030, notification);
+                mNotificationManager.notify(Constants.PWS_ALERT, notification);
             } else {
                 NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 // When there is no alert to show, notifications are cleared and the alert slot
@@ -767,7 +768,7 @@ public class UpdateService extends Service implements Runnable {
             // PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getActivity(
                     context, 0 /* no requestCode */, defineIntent,
-                    2097152);
+                    Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
             int viewID = R.id.widget_view;
             // The clickable root view differs by layout. isSmallWidget is computed in the try
@@ -826,7 +827,7 @@ public class UpdateService extends Service implements Runnable {
                         JLog.i(TAG, "Initializing PWSLocationListener for GPS");
                         locListener = new PWSLocationListener(context);
                         mngr.requestLocationUpdates(
-                                LocationManager.GPS_PROVIDER, 900000, 0,
+                                LocationManager.GPS_PROVIDER, Constants.MIN_GPS_TIME, Constants.MIN_GPS_DISTANCE,
                                 locListener);
                     }// end if
                 } else if (locationSvcOn && mngr.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -845,7 +846,7 @@ public class UpdateService extends Service implements Runnable {
                         JLog.i(TAG, "Initializing PWSLocationListener for Network");
                         locListener = new PWSLocationListener(context);
                         mngr.requestLocationUpdates(
-                                LocationManager.NETWORK_PROVIDER, 900000, 0,
+                                LocationManager.NETWORK_PROVIDER, Constants.MIN_GPS_TIME, Constants.MIN_GPS_DISTANCE,
                                 locListener);
                     }// end if
                 } else {

@@ -1,5 +1,6 @@
 package com.obrabex.android.utilities.weather;
 
+import com.obrabex.Constants;
 import com.obrabex.android.utilities.JLog;
 import com.obrabex.android.utilities.weather.data.ExtremeData;
 
@@ -38,8 +39,8 @@ public class ARPTHistoryDAO extends URLDAO {
         conn = url.openConnection();
         // Connecting and reading each time out after 8 seconds, and a timeout throws out of
         // parseData.
-        conn.setConnectTimeout(8000);
-        conn.setReadTimeout(8000);
+        conn.setConnectTimeout(Constants.TIMEOUT);
+        conn.setReadTimeout(Constants.TIMEOUT);
         reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
     }
 

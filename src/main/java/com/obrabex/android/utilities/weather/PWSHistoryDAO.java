@@ -1,5 +1,6 @@
 package com.obrabex.android.utilities.weather;
 
+import com.obrabex.Constants;
 import com.obrabex.android.utilities.JLog;
 import com.obrabex.android.utilities.weather.data.ExtremeData;
 
@@ -33,8 +34,8 @@ public class PWSHistoryDAO extends URLDAO {
 		try {
 			URL url = new URL(sURL);
 			conn = url.openConnection();
-			conn.setConnectTimeout(8000);
-			conn.setReadTimeout(8000);
+			conn.setConnectTimeout(Constants.TIMEOUT);
+			conn.setReadTimeout(Constants.TIMEOUT);
 			reader = new BufferedReader(new InputStreamReader(conn.getInputStream()), 8);
 		} catch (Exception e) {
 			reader = null;

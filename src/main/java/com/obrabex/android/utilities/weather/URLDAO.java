@@ -1,5 +1,6 @@
 package com.obrabex.android.utilities.weather;
 
+import com.obrabex.Constants;
 import com.obrabex.android.utilities.JLog;
 
 import java.io.InputStream;
@@ -45,8 +46,8 @@ public abstract class URLDAO {
 			URL url = new URL(encodedURL);
 			conn = url.openConnection();
 			// Connecting and reading each get 8 seconds.
-			conn.setConnectTimeout(8000);
-			conn.setReadTimeout(8000);
+			conn.setConnectTimeout(Constants.TIMEOUT);
+			conn.setReadTimeout(Constants.TIMEOUT);
 			InputStream in = conn.getInputStream();
 			try {
 				document = builder.parse(in);

@@ -211,8 +211,8 @@ public class DetailedInfo extends TabActivity implements Runnable
 	        	URL url = new URL(conditions[1]);
 		        URLConnection conn = url.openConnection();
 		        // The 8-second limits bound how long the progress dialog can stay up.
-		        conn.setConnectTimeout(8000);
-		        conn.setReadTimeout(8000);
+		        conn.setConnectTimeout(Constants.TIMEOUT);
+		        conn.setReadTimeout(Constants.TIMEOUT);
 		        InputStream in = conn.getInputStream();
 		        d = Drawable.createFromStream(in, null);
 		        in.close();
