@@ -600,12 +600,11 @@ public class UpdateService extends Service implements Runnable {
                 updateViews
                         .setTextViewText(
                                 R.id.timeview,
-                                (new Boolean(
+                                Boolean.parseBoolean(
                                         PWSConfig
                                                 .getPref(
                                                         context,
-                                                        "ShowMilTimePref"))
-                                        .booleanValue()) ? "   "
+                                                        "ShowMilTimePref")) ? "   "
                                         + milDateFormat.format(new Date(
                                         System.currentTimeMillis()))
                                         : format.format(new Date(System

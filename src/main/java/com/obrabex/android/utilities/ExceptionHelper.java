@@ -15,9 +15,7 @@ public class ExceptionHelper {
         
         t.printStackTrace(pw);
         
-        String st = writer.toString();
-        
-        return st;
+        return writer.toString();
     }
 	
 	// ------------------------------------------------------------- //

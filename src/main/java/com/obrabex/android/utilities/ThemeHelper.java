@@ -52,8 +52,8 @@ public class ThemeHelper {
             
             // The small-class check does not match "PWSWidgetProviderExtraSmall", so the two flags
             // never both hold.
-            boolean compact = widgetClz.getName().indexOf("PWSWidgetProviderSmall") != -1 ? true : false;
-            boolean xsmall = widgetClz.getName().indexOf("PWSWidgetProviderExtraSmall") != -1 ? true : false;
+            boolean compact = widgetClz.getName().indexOf("PWSWidgetProviderSmall") != -1;
+            boolean xsmall = widgetClz.getName().indexOf("PWSWidgetProviderExtraSmall") != -1;
             
             // With no colour stored, colour 1 (white) of this size's block.
             theme = THEME_TYPES[compact ? 12 : xsmall ? 23 : 1];

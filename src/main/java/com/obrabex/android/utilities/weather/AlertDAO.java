@@ -80,7 +80,7 @@ public class AlertDAO extends URLDAO {
                 alertData.setEpochCreateTime(String.valueOf(Converter.convertDate(epoch)));
                 alertData.setExpirationTime(String.valueOf(Converter.convertDate(exp)));
                 // Only the value w, in either case, marks a warning.
-                alertData.setWarning((warn != null && warn.equalsIgnoreCase("w"))?true:false);
+                alertData.setWarning(warn != null && warn.equalsIgnoreCase("w"));
                 alertData.setDescription(description);
                 alertList.add(alertData);
             }

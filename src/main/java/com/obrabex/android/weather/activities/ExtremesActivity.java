@@ -108,8 +108,7 @@ public class ExtremesActivity extends ActivityAdapter
 				tview.setTextSize(16);
 				tview.setTypeface(Typeface.DEFAULT_BOLD);
 				tview.setTextColor(ThemeHelper.getForegroundColor(ExtremesActivity.this));
-				TableRow.LayoutParams params = new TableRow.LayoutParams();
-				params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
+				TableRow.LayoutParams params = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 				params.gravity = Gravity.CENTER;
 				// The first column gets a 5-pixel left margin and the other columns 15, in the
 				// header and in every data row.

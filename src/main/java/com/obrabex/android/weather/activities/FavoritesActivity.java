@@ -230,17 +230,17 @@ public class FavoritesActivity extends ActivityAdapter {
 			rawFavorites = PWSConfig.getPref(FavoritesActivity.this, "favorites");
 
 			// GET PREFERENCES FOR THE UNIT OF MEASURE
-			tempPref = Boolean.valueOf(
-					PWSConfig.getPref(this, "Temperature_Preference")).booleanValue();
+			tempPref = Boolean.parseBoolean(
+					PWSConfig.getPref(this, "Temperature_Preference"));
 
-			pressurePref = Boolean.valueOf(
-					PWSConfig.getPref(this, "Pressure_Preference")).booleanValue();
+			pressurePref = Boolean.parseBoolean(
+					PWSConfig.getPref(this, "Pressure_Preference"));
 
-			precipPref = Boolean.valueOf(
-					PWSConfig.getPref(this, "Precip_Preference")).booleanValue();
+			precipPref = Boolean.parseBoolean(
+					PWSConfig.getPref(this, "Precip_Preference"));
 
-			useKPH = Boolean.valueOf(
-					PWSConfig.getPref(this, "SpeedPreference")).booleanValue();
+			useKPH = Boolean.parseBoolean(
+					PWSConfig.getPref(this, "SpeedPreference"));
 
 			// Dialog
 			pd = ProgressDialog.show(this, "", "Retrieving Favorites...");
@@ -348,7 +348,7 @@ public class FavoritesActivity extends ActivityAdapter {
 					// Two tags per row. The plain Integer is the index used by removal, and the
 					// keyed tag is the FavoriteData used for the details dialog. i counts only
 					// drawn rows, so it matches the favoriteData position.
-					tr.setTag(new Integer(index));
+					tr.setTag(Integer.valueOf(index));
 					// SET THE TAG FOR CLICKS HERE...
 					tr.setTag(tr.getId(), favorite);
 

@@ -412,63 +412,63 @@ public class PWSConfig extends Activity implements Runnable {
         }
       }
   
-      Boolean temp, baro, precip, speed;
+      boolean temp, baro, precip, speed;
       
       String pref = "Temperature_Preference";
       // The value is true only for "true" in any case. A missing preference comes back as "" and
       // reads as false.
-      temp = new Boolean(getPref(this, pref));
+      temp = Boolean.parseBoolean(getPref(this, pref));
       CheckBox cb = (CheckBox)findViewById(R.id.temp_pref);
-      cb.setChecked(temp.booleanValue());
+      cb.setChecked(temp);
       
       pref = "Pressure_Preference";
-      baro = new Boolean(getPref(this, pref));
+      baro = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.pressure_pref);
-      cb.setChecked(baro.booleanValue());
+      cb.setChecked(baro);
       
       pref = "Precip_Preference";
-      precip = new Boolean(getPref(this, pref));
+      precip = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.precip_pref);
-      cb.setChecked(precip.booleanValue());
+      cb.setChecked(precip);
   
       pref = "SpeedPreference";
-      speed = new Boolean(getPref(this, pref));
+      speed = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.speed_pref);
-      cb.setChecked(speed.booleanValue());
+      cb.setChecked(speed);
       
       pref = "UseLocSvc";
-      Boolean useLocSvc = new Boolean(getPref(this, pref));
+      boolean useLocSvc = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.auto_sync);
       
-      cb.setChecked(useLocSvc.booleanValue());
+      cb.setChecked(useLocSvc);
       ToggleButton gpsButton = (ToggleButton)findViewById(R.id.gpsbutton);
       // Mirrors the click handler: GPS is usable only while location service is checked.
-      gpsButton.setEnabled(useLocSvc.booleanValue());
+      gpsButton.setEnabled(useLocSvc);
   
       pref = "UseGPSPref";
-      Boolean useGpsPref = new Boolean(getPref(this, pref));
+      boolean useGpsPref = Boolean.parseBoolean(getPref(this, pref));
       gpsButton = (ToggleButton)findViewById(R.id.gpsbutton);
-      gpsButton.setChecked(useGpsPref.booleanValue());
+      gpsButton.setChecked(useGpsPref);
       
       pref = "IncludeArptPref";
-      Boolean includeArptPref = new Boolean(getPref(this, pref));
+      boolean includeArptPref = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.include_arpt_pref);      
-      cb.setChecked(includeArptPref.booleanValue());
+      cb.setChecked(includeArptPref);
       
       pref = "IncludeMadisPref";
-      Boolean includeMadisPref = new Boolean(getPref(this, pref));
+      boolean includeMadisPref = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.include_madis_pref);
-      cb.setChecked(includeMadisPref.booleanValue());
+      cb.setChecked(includeMadisPref);
   
       pref = "ShowMilTimePref";
-      Boolean showMilTime = new Boolean(getPref(this, pref));
+      boolean showMilTime = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.mil_time_pref);
-      cb.setChecked(showMilTime.booleanValue());
+      cb.setChecked(showMilTime);
       
       pref = "ShowAlertsPref";
-      Boolean showAlerts = new Boolean(getPref(this, pref));
+      boolean showAlerts = Boolean.parseBoolean(getPref(this, pref));
       cb = (CheckBox)findViewById(R.id.alert_checkbox);
-      cb.setChecked(showAlerts.booleanValue());
+      cb.setChecked(showAlerts);
       
       String colorPrefInd = getPref(this, "ColorPreference");
       
@@ -574,14 +574,13 @@ public class PWSConfig extends Activity implements Runnable {
    */
   private static boolean initPrefs(Context context) {
     
-    SharedPreferences.Editor persistentPrefs = null;
+    SharedPreferences.Editor persistentPrefsEditor = null;
     
     try {
       
       JLog.i(TAG, "Initializing persistent prefs");
-      // Both names refer to the same editor. The return at the end commits whatever was put,
-      // including after an exception.
-      SharedPreferences.Editor persistentPrefsEditor = persistentPrefs = context.getSharedPreferences("PWSPrefsFile", 0).edit();
+      // The return at the end commits whatever was put, including after an exception.
+      persistentPrefsEditor = context.getSharedPreferences("PWSPrefsFile", 0).edit();
       
       // get the ids of the existing widgets
       AppWidgetManager mgr = AppWidgetManager.getInstance(context);
@@ -611,12 +610,12 @@ public class PWSConfig extends Activity implements Runnable {
         return persistentPrefsEditor.commit();
       }
                 
-      Map prefsMap = prefs.getAll();
-      Iterator iter = prefsMap.entrySet().iterator();
+      Map<String, ?> prefsMap = prefs.getAll();
+      Iterator<? extends Map.Entry<String, ?>> iter = prefsMap.entrySet().iterator();
       while (iter.hasNext()) {
         
-        Map.Entry entry = (Map.Entry)iter.next();
-        String oldKey = (String)entry.getKey();
+        Map.Entry<String, ?> entry = iter.next();
+        String oldKey = entry.getKey();
         
         StringBuilder sb = new StringBuilder();
         // Digits are dropped from the key: "Temperature_Preference42" becomes
@@ -650,7 +649,7 @@ public class PWSConfig extends Activity implements Runnable {
       JLog.e(TAG, "An error has occurred: ", e);
     }
     
-    return persistentPrefs.commit();
+    return persistentPrefsEditor.commit();
   }
   
   /**

@@ -5,7 +5,7 @@ import android.os.Message;
 
 public class PWSHandler extends Handler {
 
-	private Object adapter = null;
+	private ActivityAdapter adapter = null;
 	
 	public PWSHandler(ActivityAdapter adapter) {
 		super();
@@ -17,6 +17,6 @@ public class PWSHandler extends Handler {
 	 */
 	@Override
 	public void handleMessage(Message msg) {
-		((ActivityAdapter)this.adapter).handleResults(msg);
+		this.adapter.handleResults(msg);
 	}
 }

@@ -67,8 +67,6 @@ public class RadarActivity extends ActivityAdapter {
             // fails. The progress dialog shown in onCreate is dismissed only in handleResults.
             handler.sendEmptyMessage(0);
         }
-
-        return;
     }
 
     /**
@@ -111,8 +109,7 @@ public class RadarActivity extends ActivityAdapter {
              * handed to the WebView using "loadDataWithBaseURL", which takes
              * it as it is, so the '?' and '&' of the radar URL stay part of the page.
              */
-            String html = "";
-            html = "<html><head>";
+            String html = "<html><head>";
             html += "<script language='javascript'>";
             html += "function imageLoaded(){";
             html += "var element = document.getElementById('loading');";

@@ -226,47 +226,47 @@ public class SettingsActivity extends Activity implements Runnable {
             
             // initialize components based on persisted values
             // Unit preferences
-            boolean checked = new Boolean(PWSConfig.getPref(this, 
+            boolean checked = Boolean.parseBoolean(PWSConfig.getPref(this, 
                     "Temperature_Preference"));
             ((CheckBox) findViewById(R.id.temp_pref)).setChecked(checked);
-            checked = new Boolean(PWSConfig.getPref(this, 
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this, 
                     "Pressure_Preference"));
             ((CheckBox) findViewById(R.id.pressure_pref)).setChecked(checked);
-            checked = new Boolean(PWSConfig.getPref(this, 
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this, 
                     "Precip_Preference"));
             ((CheckBox) findViewById(R.id.precip_pref)).setChecked(checked);
-            checked = new Boolean(PWSConfig.getPref(this, 
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this, 
                     "SpeedPreference"));
             ((CheckBox) findViewById(R.id.speed_pref)).setChecked(checked);
             
             // Update the auto-sync checkbox
-            checked = new Boolean(PWSConfig.getPref(this, 
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this, 
                     "UseLocSvc"));
             ((CheckBox)findViewById(R.id.auto_sync)).
                 setChecked(checked);
             ((ToggleButton)findViewById(R.id.gpsbutton)).setEnabled(checked);
             
             // Update the GPS toggle button
-            checked = new Boolean(PWSConfig.getPref(this,
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this,
                     "UseGPSPref"));
             ((ToggleButton)findViewById(R.id.gpsbutton)).
                 setChecked(checked);
             
             // Update the airport/madis preferences
-            checked = new Boolean(PWSConfig.getPref(this,
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this,
                     "IncludeArptPref"));
             ((CheckBox) findViewById(R.id.include_arpt_pref)).setChecked(checked);
-            checked = new Boolean(PWSConfig.getPref(this,
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this,
                     "IncludeMadisPref"));
             ((CheckBox) findViewById(R.id.include_madis_pref)).setChecked(checked);
             
             // Update the milTime pref
-            checked = new Boolean(PWSConfig.getPref(this,
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this,
                     "ShowMilTimePref"));
             ((CheckBox)findViewById(R.id.mil_time_pref)).setChecked(checked);
             
             // Update the alert pref
-            checked = new Boolean(PWSConfig.getPref(this,
+            checked = Boolean.parseBoolean(PWSConfig.getPref(this,
                     "ShowAlertsPref"));
             ((CheckBox)findViewById(R.id.alert_checkbox)).setChecked(checked);
             
@@ -500,7 +500,7 @@ public class SettingsActivity extends Activity implements Runnable {
                         Spinner spinner =
                                 (Spinner)findViewById(R.id.color_spinner); 
                         
-                        int selectedPos = (int)spinner.getSelectedItemPosition();
+                        int selectedPos = spinner.getSelectedItemPosition();
                         if (selectedPos == 0) {
                             // Theme is automatic
                             JLog.i(TAG, "Turning on Auto Theme");
@@ -525,7 +525,7 @@ public class SettingsActivity extends Activity implements Runnable {
                         
                         Spinner updSpinner =
                                 (Spinner)findViewById(R.id.update_spinner); 
-                        selectedPos = (int)updSpinner.getSelectedItemPosition();
+                        selectedPos = updSpinner.getSelectedItemPosition();
                         JLog.i(TAG, "Selected update spinner position: " + selectedPos);
                         PWSConfig.savePref(ctx,
                                 "UpdateIntervalPreference",
