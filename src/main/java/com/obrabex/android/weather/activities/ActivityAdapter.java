@@ -101,7 +101,7 @@ public abstract class ActivityAdapter extends Activity implements Runnable {
 	 * @param tl
 	 *            The calling table layout view.
 	 */
-	protected void showNoReponseMessage(TableLayout tl) {
+	protected void showNoResponseMessage(TableLayout tl) {
 		// This row uses fixed colors rather than the theme. A failure is logged and swallowed, and
 		// nothing is added to the table if it happens before the final addView.
 		try {

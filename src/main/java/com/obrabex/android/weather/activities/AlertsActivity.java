@@ -151,7 +151,7 @@ public class AlertsActivity extends ActivityAdapter {
 				
 				this.startService(new Intent(intent).setPackage(getPackageName()));			
 			} else {
-				showNoReponseMessage(tl);
+				showNoResponseMessage(tl);
 			}
 		} catch (Exception e) {
 			JLog.e(TAG, "An error has occurred: ", e);

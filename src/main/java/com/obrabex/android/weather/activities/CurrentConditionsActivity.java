@@ -330,7 +330,7 @@ public class CurrentConditionsActivity extends ActivityAdapter {
 								LayoutParams.WRAP_CONTENT));
 			} else {
 				JLog.i(TAG, "About to show empty response.");
-				showNoReponseMessage(tl);
+				showNoResponseMessage(tl);
 			}
 			
 			// Focus is requested on the table whether the data or the error message was shown.

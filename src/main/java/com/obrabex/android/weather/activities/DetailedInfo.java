@@ -34,7 +34,7 @@ public class DetailedInfo extends TabActivity implements Runnable
 {
 	
 	private static final String TAG = "DetailedInfo";
-	private Drawable d = null;
+	private Drawable conditionIcon = null;
     private ProgressDialog pd = null;
     private String[] conditions = null;
     private Resources res = null;
@@ -124,9 +124,9 @@ public class DetailedInfo extends TabActivity implements Runnable
 			JLog.i(TAG, "entering...");
 			pd.dismiss();
 			intent = new Intent().setClass(this, CurrentConditionsActivity.class);
-			// d has been set by run() before the message that leads here is sent.
+			// conditionIcon has been set by run() before the message that leads here is sent.
 			spec = tabHost.newTabSpec("Conditions").setIndicator(
-					" Current ", d).setContent(intent);
+					" Current ", conditionIcon).setContent(intent);
 	        tabHost.addTab(spec);
 	        intent = new Intent().setClass(this, ForecastActivity.class);
 			spec = tabHost.newTabSpec("Forecast").setIndicator(
@@ -214,13 +214,13 @@ public class DetailedInfo extends TabActivity implements Runnable
 		        conn.setConnectTimeout(Constants.TIMEOUT);
 		        conn.setReadTimeout(Constants.TIMEOUT);
 		        InputStream in = conn.getInputStream();
-		        d = Drawable.createFromStream(in, null);
+		        conditionIcon = Drawable.createFromStream(in, null);
 		        in.close();
 	        }
 	        else
 	        {
 	        	JLog.i(TAG, "Using default drawable");
-	        	d = res.getDrawable(R.drawable.blank_img_32);
+	        	conditionIcon = res.getDrawable(R.drawable.blank_img_32);
 	        }
         }
         catch (Exception e) 
@@ -228,7 +228,7 @@ public class DetailedInfo extends TabActivity implements Runnable
         	JLog.e(TAG, "Error loading icon: ", e);
         	try 
         	{
-        		d = res.getDrawable(R.drawable.blank_img_32);
+        		conditionIcon = res.getDrawable(R.drawable.blank_img_32);
 			} 
 			catch (Resources.NotFoundException e2) 
 			{

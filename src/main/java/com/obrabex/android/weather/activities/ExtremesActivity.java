@@ -200,7 +200,7 @@ public class ExtremesActivity extends ActivityAdapter
 			}
 			else
 			{
-				showNoReponseMessage(tl);
+				showNoResponseMessage(tl);
 			}
 		} 
 		catch (Exception e) 

@@ -493,8 +493,8 @@ public class FavoritesActivity extends ActivityAdapter {
 			if (label.length() + value.length() >= size) {
 				return result;
 			} else {
-				int iterator = size - (label.length() + value.length());
-				for (int i = 0; i < iterator; i++) {
+				int padLength = size - (label.length() + value.length());
+				for (int i = 0; i < padLength; i++) {
 					result += " ";
 				}
 			}

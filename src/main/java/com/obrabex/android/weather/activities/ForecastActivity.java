@@ -100,18 +100,18 @@ public class ForecastActivity extends ActivityAdapter {
 
 					if (forecast.isAstrologyForecast()) {
 
-						// tv1 never gets text. It only fills the first column of the row.
-						TextView tv1 = new TextView(this);
-						tv1.setSingleLine(false);
-						tv1.setTextSize(16);
-						tv1.setTypeface(Typeface.DEFAULT_BOLD);
-						tv1.setTextColor(ThemeHelper.getForegroundColor(this));
+						// spacer never gets text. It only fills the first column of the row.
+						TextView spacer = new TextView(this);
+						spacer.setSingleLine(false);
+						spacer.setTextSize(16);
+						spacer.setTypeface(Typeface.DEFAULT_BOLD);
+						spacer.setTextColor(ThemeHelper.getForegroundColor(this));
 						TableRow.LayoutParams params = new TableRow.LayoutParams(
 								TableRow.LayoutParams.WRAP_CONTENT,
 								TableRow.LayoutParams.WRAP_CONTENT);
 						params.gravity = Gravity.CENTER_VERTICAL;
 						params.leftMargin = 0;
-						tv1.setLayoutParams(params);
+						spacer.setLayoutParams(params);
 
 						TextView tv = new TextView(this);
 						tv.setSingleLine(false);
@@ -146,7 +146,7 @@ public class ForecastActivity extends ActivityAdapter {
 						}
 
 						// Add to the table row
-						tr.addView(tv1);
+						tr.addView(spacer);
 						tr.addView(tv);
 
 						tl.addView(tr, new TableLayout.LayoutParams(
@@ -156,23 +156,23 @@ public class ForecastActivity extends ActivityAdapter {
 
 						// Add Weather image
 						ImageView iconView = new ImageView(this);
-						Drawable d = null;
+						Drawable icon = null;
 
 						// set the Drawable
 						try {
 
 							// The icon is read here, inside handleResults. Any failure is logged
-							// and leaves d null, so the row shows no image.
+							// and leaves icon null, so the row shows no image.
 							URL url = new URL(forecast.getIconURL());
 							InputStream in = url.openStream();
-							d = Drawable.createFromStream(in,
+							icon = Drawable.createFromStream(in,
 							null);
 							in.close();
 						} catch (Exception e) {
 							JLog.e(TAG, "Error getting image: ", e);
 						}
 
-						iconView.setImageDrawable(d);
+						iconView.setImageDrawable(icon);
 
 						TableRow.LayoutParams imageViewLayout = new TableRow.LayoutParams();
 						imageViewLayout.width = 100;
@@ -219,7 +219,7 @@ public class ForecastActivity extends ActivityAdapter {
 				}
 			} else {
 				// forecastDays stays null when the fetch throws, so that case ends here too.
-				showNoReponseMessage(tl);
+				showNoResponseMessage(tl);
 			}
 
 		} catch (Exception e) {

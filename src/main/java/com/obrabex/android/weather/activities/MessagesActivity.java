@@ -89,10 +89,10 @@ public class MessagesActivity extends Activity {
 			}
 
 			// Adding ACK
-			Button bTest = new Button(this);
-			bTest.setOnClickListener(listener);
-			bTest.setText("OK");
-			bTest.setWidth(100);
+			Button okButton = new Button(this);
+			okButton.setOnClickListener(listener);
+			okButton.setText("OK");
+			okButton.setWidth(100);
 
 			tr = new TableRow(this);
 			params = new TableRow.LayoutParams(
@@ -100,8 +100,8 @@ public class MessagesActivity extends Activity {
 			TableRow.LayoutParams.WRAP_CONTENT);
 			params.gravity = Gravity.CENTER_HORIZONTAL;
 
-			bTest.setLayoutParams(params);
-			tr.addView(bTest);
+			okButton.setLayoutParams(params);
+			tr.addView(okButton);
 			tr.setLayoutParams(new TableRow.LayoutParams(
 			TableRow.LayoutParams.FILL_PARENT,
 			TableRow.LayoutParams.WRAP_CONTENT));

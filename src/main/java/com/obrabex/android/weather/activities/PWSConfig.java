@@ -554,11 +554,11 @@ public class PWSConfig extends Activity implements Runnable {
       }
 
       SharedPreferences prefs = context.getSharedPreferences("PWSPrefsFile", 0);
-      SharedPreferences.Editor EDIT = prefs.edit();
+      SharedPreferences.Editor editor = prefs.edit();
       JLog.d(TAG, "Saving: " + text);
-      EDIT.putString(key, text);
+      editor.putString(key, text);
       // commit() writes synchronously; its result is not checked.
-      EDIT.commit();  
+      editor.commit();  
     }
     catch (Exception e) {
       JLog.e(TAG, "An error has occurred: ", e);

@@ -156,8 +156,8 @@ public class RadarActivity extends ActivityAdapter {
      */
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem item2 = menu.add(0, MENU_REFRESH, 0, "Refresh");
-        item2.setIcon(android.R.drawable.ic_menu_rotate);
+        MenuItem refreshItem = menu.add(0, MENU_REFRESH, 0, "Refresh");
+        refreshItem.setIcon(android.R.drawable.ic_menu_rotate);
 
         return true;
     }

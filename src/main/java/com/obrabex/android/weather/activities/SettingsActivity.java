@@ -584,12 +584,12 @@ public class SettingsActivity extends Activity implements Runnable {
                         // That position picks the matching entry of upd_value_list, and the entry
                         // is multiplied by 60000 to get milliseconds. For example, "15" gives
                         // 900000 and "0.5" gives 30000.
-                        selectedPos = (int)(Float.parseFloat(
+                        int interval = (int)(Float.parseFloat(
                                 arrayAdapter.getItem(selectedPos).
                                     toString()) * 60000);
                         
                         // Update the periodicity
-                        UpdateService.updatePrefs(selectedPos);
+                        UpdateService.updatePrefs(interval);
                         
                         String action  = PWSConfig.getPref(
                                 SettingsActivity.this, "PWSWidgetStyle");

@@ -232,7 +232,7 @@ public class StationList extends ActivityAdapter {
 			if(null != stations) {
 				TableRow tr = new TableRow(this);
 				tr.setPadding(0, 0, 0, 10);
-				tr.setBackgroundColor(ThemeHelper.getBackgroundColor(this) - 3355443);
+				tr.setBackgroundColor(ThemeHelper.getBackgroundColor(this) - 0x333333);
 				
 				// header row
 				{
@@ -340,7 +340,7 @@ public class StationList extends ActivityAdapter {
 			}
 			else {
 				searchError = true;
-				showNoReponseMessage(tl);
+				showNoResponseMessage(tl);
 			}
 			
         	} catch(Exception exc) {
