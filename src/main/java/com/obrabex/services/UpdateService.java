@@ -352,12 +352,7 @@ public class UpdateService extends Service implements Runnable {
 
                 // Conditions and alerts use a fixed 300000 ms (5 minute) period, independent of
                 // weatherCheckUpdateInterval.
-                if ((System.currentTimeMillis() - lastCheckTime) >= Constants.CURRENT_CONDITIONS_UPD_INTERVAL) // get
-                // new
-                // info
-                // every
-                // five
-                // minutes
+                if ((System.currentTimeMillis() - lastCheckTime) >= Constants.CURRENT_CONDITIONS_UPD_INTERVAL)
                 {
                     JLog.i(TAG, "Updating Conditions", this);
 
@@ -608,9 +603,7 @@ public class UpdateService extends Service implements Runnable {
                                         + milDateFormat.format(new Date(
                                         System.currentTimeMillis()))
                                         : format.format(new Date(System
-                                        .currentTimeMillis()))); // set
-                // the
-                // time
+                                        .currentTimeMillis()))); // set the time
                 updateViews.setTextColor(R.id.timeview, fontSelection);
             }
 
@@ -633,16 +626,11 @@ public class UpdateService extends Service implements Runnable {
                 String sDate = DAY_FORMAT
                         .format(new Date(System.currentTimeMillis()));
                 sDate = sDate.trim();
-                updateViews.setTextViewText(R.id.widget_dateview, sDate); // set
-                // the
-                // date
+                updateViews.setTextViewText(R.id.widget_dateview, sDate); // set the date
                 updateViews.setTextColor(R.id.widget_dateview,
                         fontSelection);
 
-                updateViews.setTextViewText(R.id.widget_titleview, city); // set
-                // the
-                // station
-                // city
+                updateViews.setTextViewText(R.id.widget_titleview, city); // set the station city
                 updateViews.setTextColor(R.id.widget_titleview,
                         fontSelection);
 
@@ -778,13 +766,7 @@ public class UpdateService extends Service implements Runnable {
                     "PWSWidgetProviderExtraSmall") != -1)
                 viewID = R.id.widget_view_xsmall;
 
-            updateViews.setOnClickPendingIntent(viewID, pendingIntent); // on
-            // clicking
-            // first
-            // button,
-            // launch
-            // Detailed
-            // Info
+            updateViews.setOnClickPendingIntent(viewID, pendingIntent); // on clicking first button, launch Detailed Info
         }// end try/catch/finally
 
         return updateViews;
