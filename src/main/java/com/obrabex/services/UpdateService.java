@@ -321,7 +321,7 @@ public class UpdateService extends Service implements Runnable {
                         CurrentData[] currData = dao
                                 .getDetails(
                                         stationID,
-                                        Boolean.valueOf(PWSConfig.getPref(
+                                        Boolean.parseBoolean(PWSConfig.getPref(
                                                 this.getApplicationContext(),
                                                 "Temperature_Preference")),
                                         Boolean.parseBoolean(PWSConfig.getPref(
